@@ -1,0 +1,38 @@
+package com.renrerio.skills.location
+
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.util.Log
+
+import com.google.android.gms.location.LocationResult
+import com.renrerio.skills.AppBase
+import com.renrerio.skills.network.NetworkFacade
+
+class LocationUpdatesReceiver : BroadcastReceiver() {
+	companion object {
+		val TAG = LocationUpdatesReceiver::class.java.simpleName
+
+		fun factory(ctx: Context, requestCode: Int = 1000): PendingIntent {
+			val receiverIntent = Intent(ctx, LocationUpdatesReceiver::class.java)
+			val broadcast = PendingIntent.getBroadcast(ctx, requestCode, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+			return broadcast
+		}
+	}
+
+	override fun onReceive(context: Context, intent: Intent) {
+		if (!AppBase.config.haveAuth) {
+			return
+		}
+
+		var loc = intent.extras?.get(LocationManager.KEY_LOCATION_CHANGED) as Location?
+		if (loc == null && LocationResult.hasResult(intent)) {
+			loc = LocationResult.extractResult(intent)?.lastLocation
+		}
+		Log.i(TAG, "Got new location $loc")
+		NetworkFacade.sendLocation(loc)
+	}
+}

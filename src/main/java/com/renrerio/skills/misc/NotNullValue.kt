@@ -1,0 +1,15 @@
+package com.renrerio.skills.misc
+
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+class NotNullValue<T>(val defaultValue: T) : ReadWriteProperty<Any, T> {
+    var value: T = defaultValue
+
+    override fun setValue(thisRef: Any, desc: KProperty<*>, newValue: T) {
+        // Assigning null stores defaultValue instead, so reads never return null unless
+        // defaultValue is null.
+        value = newValue ?: defaultValue
+    }
+    override fun getValue(thisRef: Any, desc: KProperty<*>): T = value
+}

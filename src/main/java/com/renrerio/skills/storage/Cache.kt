@@ -1,0 +1,62 @@
+package com.renrerio.skills.storage
+
+import android.content.Context
+import com.google.gson.Gson
+import com.renrerio.skills.AppBase
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+
+abstract class Cache<T : Any>(val name: String) {
+    protected abstract fun getClassName():Class<T>
+    protected abstract fun getDefaultValue():T
+    private var isInitialized: Boolean = false
+
+    private val filename: String = "$name.json"
+
+    var data: T = getDefaultValue()
+        get() {
+            // The first read loads the file once; later reads return the field without touching
+            // disk.
+            if(!isInitialized) synchronized(isInitialized) {
+                isInitialized = true
+                reload()
+            }
+            return field
+        }
+
+    @Synchronized protected fun reload(): T {
+        try {
+            val fld = AppBase.instance.openFileInput(filename)
+            val strm = InputStreamReader(fld)
+            // A missing, unreadable or null-parsing file falls back to getDefaultValue.
+            val tmp = Gson().fromJson<T>(strm, getClassName())
+
+            if (tmp != null)
+                data = tmp
+            else
+                throw NullPointerException("Loaded value is null")
+
+            strm.close()
+        } catch(e: Exception) {
+            data = getDefaultValue()
+        }
+        return data
+    }
+
+    @Synchronized fun save(newData: T? = this.data) {
+        val fldOut = AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE)
+        val writer = OutputStreamWriter(fldOut)
+        Gson().toJson(newData, writer)
+        writer.close()
+        // Saving null writes JSON null, so the next reload yields the default value.
+        this.data = newData ?: getDefaultValue()
+    }
+
+    /**
+     * exec must change data in place; its return value is discarded and the current data is saved.
+     */
+    fun <R> doTransaction(exec: (T) -> R) {
+        exec(data)
+        save(data)
+    }
+}

@@ -1,0 +1,40 @@
+package com.renrerio.skills.storage
+
+import android.content.SharedPreferences
+import com.renrerio.skills.AppBase
+import kotlin.LazyThreadSafetyMode
+
+enum class NotifTimeout(val timeout: Long) {
+
+    /**
+     * 1800 * 1000 ms = 30 minutes.
+     */
+    PEOPLE_AROUND(1800 * 1000L);
+
+    companion object {
+        protected val prefs by lazy(LazyThreadSafetyMode.NONE) { AppBase.instance.getSharedPreferences("notifTimeouts", 0) }
+    }
+
+    /**
+     * Reads 0 if never set, so the first check allows notifying.
+     */
+    var date: Long
+        get() = prefs.getLong(name, 0)
+        set(v) { edit { putLong(name, v) } }
+
+    protected fun edit(cb: SharedPreferences.Editor.() -> Unit) {
+        prefs.edit().apply(cb).apply()
+    }
+
+    fun update() {
+        date = System.currentTimeMillis()
+        edit { putLong(name, date) }
+    }
+
+    /**
+     * True only once the full timeout has passed since the last update.
+     */
+    fun getCanNotify() =
+        date + timeout < System.currentTimeMillis()
+
+}
