@@ -16,5 +16,5 @@ object Configuration : Preferences(AppBase.instance, "userSettings") {
     /**
      * Needs both a stored token and a cached profile.
      */
-    fun getHaveAuth() = appToken.isNotEmpty() && MyProfile.isCached()
+    val haveAuth get() = appToken.isNotEmpty() && MyProfile.isCached()
 }

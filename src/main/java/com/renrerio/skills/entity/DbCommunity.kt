@@ -29,7 +29,7 @@ class DbCommunity constructor(
     private val full: CommunityEntity? by lazy {
         if (json.isNullOrEmpty()) null
         else {
-            getGson().get().fromJson(json.or("{}"), CommunityEntity::class.java)
+            gson.get().fromJson(json.or("{}"), CommunityEntity::class.java)
         }
     }
 
@@ -89,7 +89,7 @@ class DbCommunity constructor(
         picture = community.logo,
         status = community.state,
         managerId = community.managerId,
-        json = getGson().get().toJson(community)
+        json = gson.get().toJson(community)
     )
 
     /**

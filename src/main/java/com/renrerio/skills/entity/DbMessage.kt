@@ -48,9 +48,9 @@ class DbMessage(
         extra = Extra(msg)
     }
 
-    fun getHasText() = text.isNotEmpty()
+    val hasText get() = text.isNotEmpty()
 
-    fun getHasVenue() = !venueId.isNullOrEmpty()
+    val hasVenue get() = !venueId.isNullOrEmpty()
 
     /**
      * Reversed on purpose so sorting puts the newest message first: a message at 2000 ms sorts

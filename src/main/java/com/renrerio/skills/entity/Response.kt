@@ -10,10 +10,10 @@ data class Response<out T : ResponseResult>(
     /**
      * Returns TRUE if error of this object is null. FALSE otherwise
      */
-    fun isSuccess() = error == null
+    val isSuccess get() = error == null
 
     /**
      * Returns TRUE if error of this object is not null. FALSE otherwise
      */
-    fun isError() = error != null
+    val isError get() = error != null
 }

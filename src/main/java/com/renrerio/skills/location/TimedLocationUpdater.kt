@@ -19,6 +19,6 @@ class TimedLocationUpdater : BroadcastReceiver() {
 		if (!lm.isLocationServicesEnabled()) {
 			NetworkFacade.sendZombieLocation()
 		}
-		lm.requestSingleUpdate(getBestProvider(lm), LocationUpdatesReceiver.factory(ctx))
+		lm.requestSingleUpdate(lm.getBestProvider(), LocationUpdatesReceiver.factory(ctx))
 	}
 }

@@ -106,10 +106,10 @@ class API {
         return if (loc == null) api.zombie() else api.move(loc)
     }
     fun sendMessageText(recipientId: String, text: String, communityId: String?): Response<ResponseMessage> {
-        return api.message(RequestMessage(recipientId = recipientId, body = text, communityId = communityId))
+        return api.message(RequestMessage(recipientId = recipientId, text = text, communityId = communityId))
     }
     fun sendMessageVenue(recipientId: String, venueId: String, alternativeText: String = "", communityId: String?): Response<ResponseMessage> {
-        return api.message(RequestMessage(recipientId = recipientId, body = alternativeText, venue = venueId, communityId = communityId))
+        return api.message(RequestMessage(recipientId = recipientId, text = alternativeText, venueId = venueId, communityId = communityId))
     }
     /**
      * The default Date(0) sends 0 milliseconds, the earliest possible cutoff.

@@ -34,7 +34,7 @@ class GCMRegistrationService(): IntentService(GCMRegistrationService::class.java
      * Every failure is logged and swallowed, so callers get no result from this service.
      */
     override fun onHandleIntent(intent: Intent?) {
-        if (isPlayServicesAvailable(this)) {
+        if (this.isPlayServicesAvailable()) {
             try {
                 register()
             } catch (e: Exception) {

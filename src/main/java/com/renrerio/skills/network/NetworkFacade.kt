@@ -128,7 +128,7 @@ object NetworkFacade {
                         // response keeps the previously stored greets, but onResult still gets the
                         // raw list, which may be empty.
                         if (r.result.greets.orEmpty().any())
-                            GreetsStorage.save(r.result.greets)
+                            GreetsStorage.save(r.result.greets.toMutableList())
                     }
                     r
                 }

@@ -17,7 +17,7 @@ abstract class Cache<T : Any>(val name: String) {
         get() {
             // The first read loads the file once; later reads return the field without touching
             // disk.
-            if(!isInitialized) synchronized(isInitialized) {
+            if(!isInitialized) synchronized(this) {
                 isInitialized = true
                 reload()
             }

@@ -55,10 +55,10 @@ class DbHelperImpl(
     }
 
     fun getSchemas() = arrayOf(
-        DbMessage.schema,
-        DbDialog.schema,
-        DbCommunity.schema,
-        DbDialogCommunity.schema,
+        DbMessage.getSchema(),
+        DbDialog.getSchema(),
+        DbCommunity.getSchema(),
+        DbDialogCommunity.getSchema(),
         DbProfile.schema
     )
 

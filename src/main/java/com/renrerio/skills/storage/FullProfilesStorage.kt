@@ -4,9 +4,9 @@ import com.renrerio.skills.entity.BasicProfile
 
 object FullProfilesStorage : Cache<FullProfilesStorage.ProfilesCollection>("profiles") {
 
-    override val className = ProfilesCollection::class.java
+    override fun getClassName() = ProfilesCollection::class.java
 
-    override val defaultValue = ProfilesCollection()
+    override fun getDefaultValue() = ProfilesCollection()
 
     class ProfilesCollection : HashMap<String, ProfileContainer>()
 

@@ -10,8 +10,8 @@ object GreetsStorage : Cache<GreetsStorage.GreetMessages>("greets") {
         constructor(list: MutableList<GreetMessage>): super(list)
     }
 
-    override val defaultValue = GreetMessages()
-    override val className = GreetMessages::class.java
+    override fun getDefaultValue() = GreetMessages()
+    override fun getClassName() = GreetMessages::class.java
 
     fun greetsByInterest(interestId: String) =
         data.filter { it.interestId == interestId }
@@ -21,7 +21,7 @@ object GreetsStorage : Cache<GreetsStorage.GreetMessages>("greets") {
      */
     fun randomGreetByInterest(interestId: String) =
         greetsByInterest(interestId).let {
-            if (it.isEmpty()) null else getRandom(it)
+            if (it.isEmpty()) null else it.getRandom()
         }
 
     /**

@@ -11,9 +11,9 @@ object InterestsStorage : Cache<InterestsStorage.InterestsCollection>("interests
         }
     }
 
-    override val className = InterestsCollection::class.java
+    override fun getClassName() = InterestsCollection::class.java
 
-    override val defaultValue = InterestsCollection()
+    override fun getDefaultValue() = InterestsCollection()
 
     private fun replace(interests: MutableList<Interest>) {
         super.save(InterestsCollection(interests))
@@ -42,7 +42,7 @@ object InterestsStorage : Cache<InterestsStorage.InterestsCollection>("interests
     /**
      * Null input gives an empty list. Unknown ids are dropped and the result is sorted.
      */
-    fun get(srcIds: Iterable<String>?): List<Interest> {
+    operator fun get(srcIds: Iterable<String>?): List<Interest> {
         val ids = srcIds.or { listOf<String>() }
         return ids.filter { data.containsKey(it) }.map { data[it]!! }.sorted()
     }

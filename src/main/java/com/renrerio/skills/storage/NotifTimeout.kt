@@ -34,7 +34,7 @@ enum class NotifTimeout(val timeout: Long) {
     /**
      * True only once the full timeout has passed since the last update.
      */
-    fun getCanNotify() =
+    val canNotify get() =
         date + timeout < System.currentTimeMillis()
 
 }

@@ -196,9 +196,7 @@ class ChatActivity : BaseActivity() {
      * Every assignment makes the venues button shake, even when the new list is empty or
      * unchanged.
      */
-    private var venuesNearby: List<Venue> by Delegates.observable<List<Venue>>(arrayListOf()) { _, _, _ ->
-        doBlinkVenueButton()
-    }
+    private var venuesNearby: List<Venue>? by ChatActivityVenuesObservable(arrayListOf(), this)
 
 
     /**
@@ -220,16 +218,14 @@ class ChatActivity : BaseActivity() {
         sendReadLatest()
         if (it.userId1 == person?.id) {
             processNewMessage(it)
-            if (greetPane?.isVisible ?: false) {
+            if (greetPane?.isVisible() ?: false) {
                 greetPane?.setVisibility(false)
             }
         }
     }
 
 
-    val sendVenueReceiver = SEND_MESSAGE_VENUE.broadcastReceiver(this) {
-        doSendVenueMessage(it.venueId, it.alternativeText)
-    }
+    val sendVenueReceiver = SEND_MESSAGE_VENUE.broadcastReceiver(this, SendVenueReceiver(this))
 
 
     var greetPane: View? = null
@@ -356,8 +352,8 @@ class ChatActivity : BaseActivity() {
         // Venues go into VenueStorage before the response is delivered, so venue messages and
         // context menus can resolve them by id.
         AsyncRequest<ResponseVenues>()
-                .onExec { API.instance.venuesNearby(loc.latitude, loc.longitude) }
-                .onPreResponse { response -> response.venues.forEach { VenueStorage.put(it.id, it) } }
+                .onExec(VenuesRequest(loc))
+                .onPreResponse(VenuesStorageUpdater)
                 .onError { err ->
                     handleError(err)
                 }
@@ -367,10 +363,10 @@ class ChatActivity : BaseActivity() {
     }
 
 
-    private var venuesView: View? = null
+    var venuesView: View? = null
 
 
-    private fun showVenuesPanel(
+    fun showVenuesPanel(
             list: List<Venue>,
             canSend: Boolean = false
     ) {
@@ -454,10 +450,10 @@ class ChatActivity : BaseActivity() {
         eventsButton.onClick {
             // open browsing for venues UI
             hideKeyboard()
-            showVenuesPanel(venuesNearby, canSend = true)
+            showVenuesPanel(venuesNearby.orEmpty(), canSend = true)
             Attention.venuesShown += 1
             AnalyticsTracker.sendEvent("Chat - open venues list",
-                    "venuesAmount", venuesNearby.size,
+                    "venuesAmount", venuesNearby.orEmpty().size,
                     "venuesShownTimes", Attention.venuesShown)
         }
         // Sends on the layout's custom IME action or on a hardware Enter key-down. Returning false
@@ -483,16 +479,12 @@ class ChatActivity : BaseActivity() {
         log.layoutManager = LinearLayoutManager(this)
         log.adapter = chatAdapter
 
-        chatAdapter.setOnMessageItemClick { item ->
-            if (item.dbMessage.hasVenue) {
-                item.dbMessage.getVenueId()?.let { showVenue(it) }
-            }
-        }
+        chatAdapter.onMessageItemClick = ChatItemClickAction(this)
 
 
         // Remembers the pressed item before opening the menu, because onCreateContextMenu and
         // onContextItemSelected read it from tmpSelectedItem.
-        chatAdapter.setOnMessageItemLongClick {
+        chatAdapter.onMessageItemLongClick = {
             if (it is ChatAdapter.AbstractChatItem) {
                 tmpSelectedItem = it
                 openContextMenu(log)
@@ -502,13 +494,14 @@ class ChatActivity : BaseActivity() {
         registerForContextMenu(log)
     }
 
-    private fun showVenue(venueId: String) {
+    fun showVenue(venueId: String) {
         // show new panel with mini-description of venue with venue and button-to-details
         VenueStorage.get(venueId)?.let { venue ->
             showVenuesPanel(arrayListOf(venue))
         } ?: run {
             //process venue fallback
             Log.w(TAG, "Venue $venueId is not available")
+            ShowVenueAction(this, venueId)()
         }
     }
 
@@ -658,7 +651,7 @@ class ChatActivity : BaseActivity() {
         val ids = messages.mapNotNullTo(hashSetOf<String>()) { it.communityId }
         val communities = communityDAO.findByRemoteIds(ids.toList())
 
-        chatAdapter.setCommunityList(communities.associateBy { it.communityId })
+        chatAdapter.communityList = communities.associateBy { it.communityId }
 
         listAnimations = false
         chatAdapter.updateAll(messages, replaceCurrent)
@@ -783,7 +776,7 @@ class ChatActivity : BaseActivity() {
             }
             // This assumes communityId is set whenever community is. loadCommunity sets both
             // together.
-            toUiThread(NetworkFacade.joinCommunityInfo(communityId!!))
+            NetworkFacade.joinCommunityInfo(communityId!!).toUiThread()
                     .continueWith {
                         showLoading(false)
 
@@ -838,7 +831,7 @@ class ChatActivity : BaseActivity() {
                 }
                 // handling 'has venue' case
                 if (selected.dbMessage.hasVenue) {
-                    val venueId = selected.dbMessage.getVenueId()
+                    val venueId = selected.dbMessage.venueId
                     VenueStorage.get(venueId)?.let {
 
                         menuInflater.inflate(R.menu.chat_row_venue, menu)
@@ -866,9 +859,9 @@ class ChatActivity : BaseActivity() {
         tmpSelectedItem?.dbMessage?.let {
             when (item?.itemId) {
                 R.id.menuChatRowTextCopy -> copyIt(it.text)
-                R.id.menuChatRowVenueCopyAddress -> tryCopyVenueField(it.getVenueId(), { venue -> venue.location?.address })
-                R.id.menuChatRowVenueCopyName -> tryCopyVenueField(it.getVenueId(), { venue -> venue.name })
-                R.id.menuChatRowVenueCopyWebsite -> tryCopyVenueField(it.getVenueId(), { venue -> venue.contacts?.website })
+                R.id.menuChatRowVenueCopyAddress -> tryCopyVenueField(it.venueId, { venue -> venue.location?.address })
+                R.id.menuChatRowVenueCopyName -> tryCopyVenueField(it.venueId, { venue -> venue.name })
+                R.id.menuChatRowVenueCopyWebsite -> tryCopyVenueField(it.venueId, { venue -> venue.contacts?.website })
             }
         }
         return super.onContextItemSelected(item)
@@ -916,10 +909,10 @@ class ChatActivity : BaseActivity() {
         blockUserInput(false)
 
         val p = Picasso.with(this)
-        loadUserpicInto(p, person!!.userpic, actionbarViewUserpic)
+        p.loadUserpicInto(person!!.userpic, actionbarViewUserpic)
 
         actionbarViewName.setText(person!!.displayName)
-        chatAdapter.setCommonExcuseIds(sharedExcuseIds())
+        chatAdapter.commonExcuseIds = sharedExcuseIds()
     }
 
 
@@ -958,7 +951,7 @@ class ChatActivity : BaseActivity() {
 
     fun animateAndHidePanel(view: View) {
         val anim1 = AnimationUtils.loadAnimation(this, R.anim.slide_down)
-        anim1.animationListener { view.setVisibility(false) }
+        anim1.animationListener(AnimateAndHidePanelAction(view))
         view.startAnimation(anim1)
     }
 
@@ -1003,7 +996,7 @@ class ChatActivity : BaseActivity() {
      * task.
      */
     override fun onBackPressed() {
-        if ((venuesView != null) && (venuesView!!.isVisible)) {
+        if ((venuesView != null) && (venuesView!!.isVisible())) {
             venuesView?.setVisibility(false)
             return
         }

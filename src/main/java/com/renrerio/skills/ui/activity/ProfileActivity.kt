@@ -29,7 +29,7 @@ class ProfileActivity : BaseActivity() {
         actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         val f = ProfileFragment.newInstance(profile)
-        f.setFilterInterests(isFilterInterests)
+        f.isFilterInterests = isFilterInterests
         fragmentManager.beginTransaction().add(R.id.profileActivityContainer, f).commit()
     }
 

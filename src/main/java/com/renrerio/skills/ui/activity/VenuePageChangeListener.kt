@@ -7,7 +7,7 @@ import com.renrerio.skills.entity.Venue
 
 class VenuePageChangeListener(
         private val headerText: TextView,
-        private val adapter: VenuesPanelAdapter,
+        private val adapter: VenuesPagerAdapter,
         private val list: List<Venue?>,
         private val navButtons: Pair<View, View>
 ) : ViewPager.OnPageChangeListener {

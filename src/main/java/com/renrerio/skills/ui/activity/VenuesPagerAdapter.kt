@@ -10,7 +10,7 @@ import com.renrerio.skills.ui.fragment.VenueFragment
  * A fragment is rebuilt from list[position] each time the state adapter needs one, so the list
  * must not shrink while pages are shown.
  */
-internal class VenuesPagerAdapter(private val list: List<Venue>, private val canSend: Boolean, fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
+class VenuesPagerAdapter(private val list: List<Venue>, private val canSend: Boolean, fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
     override fun getItem(position: Int): VenueFragment {
         return VenueFragment.newInstance(list[position], canSend)
     }

@@ -180,8 +180,8 @@ class ChatAdapter(val activity: GooglePlayActivity)
                 val myLoc = locService.getLastKnownLocation(locService.getBestProvider())
                 Pair(venue.result, if(myLoc == null) null else {
                     val place = Location(LocationManager.GPS_PROVIDER)
-                    place.latitude = venue.result.location.latitude
-                    place.longitude = venue.result.location.longitude
+                    place.latitude = venue.result!!.location.latitude
+                    place.longitude = venue.result!!.location.longitude
                     "~" + formatDistanceVenues(place.distanceTo(myLoc).toInt())
                 })
             }
@@ -292,7 +292,7 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     abstract class ChatBubbleViewHolder<in T : AbstractChatItem>(view: View) : AbstractItemViewHolder<T>(view) {
         val rowContainer = itemView.findViewById(R.id.chatRow) as LinearLayout
-        val balloon = rowContainer.findViewById(R.id.chatRowBalloon)
+        val balloon = rowContainer.findViewById<View>(R.id.chatRowBalloon)
         val timestamp = rowContainer.findViewById(R.id.chatRowTimestamp) as TextView
         val communityStamp = rowContainer.findViewById(R.id.chatRowCommunity) as TextView
 
@@ -397,9 +397,9 @@ class ChatAdapter(val activity: GooglePlayActivity)
                             // to null. The distance computed in the task is never written to the
                             // view.
                             distanceView.setVisibility(item.distance != null)
-                            val venue = venueRes.first
+                            val venue = venueRes.first!!
                             title.text = venue.name
-                            loadMapInto(Picasso.with(itemView.context),
+                            Picasso.with(itemView.context).loadMapInto(
                                     venue.location.latitude,
                                     venue.location.longitude,
                                     Pair(300, 200),
@@ -413,8 +413,8 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     class CommunityStatusViewHolder(view: View) : ChatBubbleViewHolder<CommunityStatusMessageItem>(view) {
         val text = itemView.findViewById(R.id.chatRowCommunityStatusText) as TextView
-        val line = itemView.findViewById(R.id.chatRowCommunityStatusLine)
-        val action = itemView.findViewById(R.id.chatRowCommunityStatusAction)
+        val line = itemView.findViewById<View>(R.id.chatRowCommunityStatusLine)
+        val action = itemView.findViewById<View>(R.id.chatRowCommunityStatusAction)
 
         override fun bindItem(item: CommunityStatusMessageItem) {
             super.bindItem(item)

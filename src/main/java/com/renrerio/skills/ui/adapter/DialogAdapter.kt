@@ -43,7 +43,7 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
             override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
                 val timeStart = System.currentTimeMillis()
                 // A null constraint is treated as an empty search.
-                val search = (constraint?.or("")).toString().trim().toLowerCase()
+                val search = (constraint?.or("")).toString().trim().lowercase()
                 val search_half_lower = Normalizer.normalize(search, Normalizer.Form.NFD)
                 val result = Filter.FilterResults()
 
@@ -54,7 +54,7 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
                 } else {
                     // A dialog with no user matches as an empty name, so any non-blank search
                     // hides it.
-                    val searchResult = fullList.filter { collapseAccents((it.user?.displayName?:"").toLowerCase()).contains(search_half_lower) }
+                    val searchResult = fullList.filter { collapseAccents((it.user?.displayName?:"").lowercase()).contains(search_half_lower) }
                     result.values = searchResult
                     result.count = searchResult.size
                 }
@@ -123,7 +123,7 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
 
     override fun getItemId(position: Int): Long {
         // Stable ids are on, so every listed dialog needs a non-null _id or this throws.
-        return visibleList[position]._id!!
+        return visibleList[position]._id!!.toLong()
     }
 
     override fun getFilter(): Filter = filter

@@ -49,7 +49,7 @@ object MainScreenMenu {
                 // Opens the profile screen on the current user's own data with interest filtering
                 // turned off.
                 val i = Intent(activity, ProfileActivity::class.java)
-                    .putExtra(ProfileActivity.EXTRA_PERSON, MyProfile.getData())
+                    .putExtra(ProfileActivity.EXTRA_PERSON, MyProfile.data)
                     .putExtra(ProfileActivity.EXTRA_FILTER_INTERESTS, false)
                 activity.startActivity(i)
                 AnalyticsTracker.sendEvent("Menu item: My Profile")

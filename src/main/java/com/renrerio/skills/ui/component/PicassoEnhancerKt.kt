@@ -41,7 +41,7 @@ fun Picasso.loadUserpic(url: String?, cb: (Drawable?) -> Unit) =
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) = cb(placeHolderDrawable)
         override fun onBitmapFailed(errorDrawable: Drawable) { }
         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) =
-            cb(BitmapDrawable(AppBase.getInstance().resources, bitmap))
+            cb(BitmapDrawable(AppBase.instance.resources, bitmap))
     })
 
 /**

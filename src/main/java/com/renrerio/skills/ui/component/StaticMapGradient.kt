@@ -20,7 +20,7 @@ class StaticMapGradient : FrameLayout {
         // Runs after layout so width and height are measured; called earlier they would still be
         // zero and the map centre would come out as (0, 0).
         post {
-            loadMapIntoFit(Picasso.with(context),
+            Picasso.with(context).loadMapIntoFit(
                     lat.or(0.0), lon.or(0.0),
                     Pair(width / 2, height / 2),
                     findViewById(R.id.staticMapGradientViewMap))

@@ -70,12 +70,12 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         pullToRefresh.setRefreshing(false)
         if (allData != null) {
             Log.d(TAG, "dialogs count: ${allData.dialogs.size}")
-            toUiThread(StorageManager.getDialogs(communityId)).onSuccess {
+            StorageManager.getDialogs(communityId).toUiThread().onSuccess {
                 replaceListPresavingFilter(it.result)
             }
         }
         if (err != null)
-            getActivity()?.handleError(err)
+            activity?.handleError(err)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,7 +106,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
         pullToRefresh.configure().setOnRefreshListener { onRefresh() }
         noData.setImageAndText(R.drawable.no_messages, R.string.noDialogsYet)
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             // The unread count is cleared both on the shown item and in storage, so a later reload
             // from storage does not restore the old count.
             it.unreadCount = 0
@@ -163,14 +163,14 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
 
     private fun applySearchResult() {
         // An absent SearchView or query falls back to an empty filter string.
-        adapter.getFilter().filter(or(searchView?.query, ""))
+        adapter.getFilter().filter(searchView?.query or "")
     }
 
     private fun onRefresh() {
         // An empty list is first filled from local storage, so stored dialogs appear while the
         // network request is still running.
         if (adapter.fullList.isEmpty())
-            toUiThread(StorageManager.getDialogs(communityId)).onSuccess {
+            StorageManager.getDialogs(communityId).toUiThread().onSuccess {
                 replaceListPresavingFilter(it.result)
             }
         pullToRefresh.setRefreshing(true)

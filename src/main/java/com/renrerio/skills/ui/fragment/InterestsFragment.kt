@@ -66,11 +66,11 @@ class InterestsFragment public constructor() : BaseFragment() {
       // No cached location, ask the network provider for a single update
       locManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
         object : LocationAdapter() { override fun onLocationChanged (location: Location?) {
-            NetworkFacade.updateConfiguration (location, expectFullResponse = false)
+            NetworkFacade.updateConfiguration (location, isForced = false)
           }
         }, activity?.mainLooper)
     }
-    else NetworkFacade.updateConfiguration (location, expectFullResponse = false)
+    else NetworkFacade.updateConfiguration (location, isForced = false)
   }
 
   override fun onCreateView (inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -168,7 +168,7 @@ class InterestsFragment public constructor() : BaseFragment() {
       }
     }
 
-    onClick(saveButton) { save() }
+    saveButton.onClick { save() }
   }
 
   override fun onStart() {
@@ -202,7 +202,7 @@ class InterestsFragment public constructor() : BaseFragment() {
     // Skip reloading everything if we already have data
     if (interests.interestCount > 0) return
 
-    setVisibility(saveButton, true)
+    saveButton.setVisibility(true)
     // The selection is read from the saved profile once, before the request, and the callback
     // reuses this same list when it redraws.
     val myInterests = MyProfile.data.interests ?: listOf()

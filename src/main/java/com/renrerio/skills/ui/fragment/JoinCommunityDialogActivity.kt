@@ -45,7 +45,7 @@ class JoinCommunityDialogActivity : BaseActivity() {
         // original intent echoed back.
         setResult(RESULT_CANCELED, intent)
 
-        findViewById(R.id.joinCommunityDialogFragmentAccept).apply {
+        findViewById<Button>(R.id.joinCommunityDialogFragmentAccept).apply {
             (this as Button).text = intent.getStringExtra(KEY_BUTTON_NAME) ?: "Join Community"
             onClick {
                 // The same intent is returned, so the caller can read the community back from its

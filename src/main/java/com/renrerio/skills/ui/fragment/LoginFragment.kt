@@ -62,7 +62,7 @@ class LoginFragment : BaseFragment() {
     val legal: TextView by LazyView(R.id.loginFragmentLegalStuff)
 
     val locManager: LocationManager by lazy {
-        (baseActivity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        (activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     }
 
     /**
@@ -113,8 +113,8 @@ class LoginFragment : BaseFragment() {
                 .requestScopes(scopes.first(), *scopes.takeLast(scopes.size - 1).toTypedArray())
                 .build()
 
-        GoogleApiClient.Builder(baseActivity)
-                .enableAutoManage(baseActivity) {
+        GoogleApiClient.Builder(activity)
+                .enableAutoManage(activity) {
                     googleSignInButton.setVisible(false)
                 }
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
@@ -149,7 +149,7 @@ class LoginFragment : BaseFragment() {
         lastLocation = location
         // Runs with a null location too, so the configuration is still refreshed when no fix is
         // available.
-        NetworkFacade.updateConfiguration(location = location, isEssential = true)
+        NetworkFacade.updateConfiguration(location = location, isForced = true)
     }
 
     override fun onCreateView(
@@ -165,14 +165,14 @@ class LoginFragment : BaseFragment() {
         super.onResume()
         Screen.setName("login")
         AnalyticsTracker.reportScreenView("Login")
-        baseActivity?.actionBar?.hide()
+        activity?.actionBar?.hide()
     }
 
     override fun onStop() {
         super.onStop()
         Screen.leftScreen()
         AnalyticsTracker.reportScreenLeft("Login")
-        baseActivity?.actionBar?.show()
+        activity?.actionBar?.show()
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -219,7 +219,7 @@ class LoginFragment : BaseFragment() {
     }
 
     fun showGoogleLogin() {
-        baseActivity?.showLoading(true)
+        activity?.showLoading(true)
         val signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleAuthApiClient)
         startActivityForResult(signInIntent, REQUEST_GOOGLE_LOGIN)
     }
@@ -246,7 +246,7 @@ class LoginFragment : BaseFragment() {
                 }
                 .onError { e ->
                     Log.e(TAG, "Error while login", e)
-                    baseActivity?.handleError(e)
+                    activity?.handleError(e)
                     // On any login failure the Facebook session is cleared too, so the next
                     // attempt starts a fresh Facebook login.
                     LoginManager.getInstance().logOut()
@@ -256,12 +256,12 @@ class LoginFragment : BaseFragment() {
                 .onResponse {
                     NetworkFacade.sendLocation(lastLocation)
                     NetworkFacade.updateInterests()
-                    baseActivity?.toastShort("Successful login")
-                    (baseActivity as BaseMainActivity?)?.addFragment(FriendshipConfirmationFragment(), true)
+                    activity?.toastShort("Successful login")
+                    (activity as BaseMainActivity?)?.addFragment(FriendshipConfirmationFragment(), true)
                     // GCM registration is deferred by 100 ms on the button's view queue rather
                     // than started inline.
                     btnFb.postDelayed(100) {
-                        baseActivity?.startService(Intent(baseActivity, GCMRegistrationService::class.java))
+                        activity?.startService(Intent(activity, GCMRegistrationService::class.java))
                     }
                     NetworkFacade.updateGreets()
                 }
@@ -275,7 +275,7 @@ class LoginFragment : BaseFragment() {
         // request codes, goes to the Facebook callback manager.
         if (requestCode == REQUEST_GOOGLE_LOGIN) {
             // Cancels the loading shown in showGoogleLogin whatever the result.
-            baseActivity?.showLoading(false)
+            activity?.showLoading(false)
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             handleSignInResult(result)
         } else {
@@ -292,7 +292,7 @@ class LoginFragment : BaseFragment() {
             val idToken = acc.serverAuthCode
 
             // A failed Google sign-in does nothing here; the sign-in block stays available.
-            doLogin(LoginData(null, null, idToken))
+            doLogin(LoginData("", "", idToken))
         }
     }
 

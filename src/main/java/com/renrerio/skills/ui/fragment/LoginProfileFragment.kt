@@ -115,7 +115,7 @@ class LoginProfileFragment : BaseFragment() {
         } else if (requestCode == REQUEST_USERPIC_UPDATE) {
             // The profile is reloaded from MyProfile rather than from the result intent, so the
             // saved profile is what gets shown.
-            person = MyProfile.getData()
+            person = MyProfile.data
             bindProfileToUI()
         }
 
@@ -136,7 +136,7 @@ class LoginProfileFragment : BaseFragment() {
             // when it receives a non-null value.
             val result = ProfileIntroEditorDialogFragment.newInstance(person.id, person.intro ?: "", {
                 if (it != null) {
-                    person = MyProfile.getData()
+                    person = MyProfile.data
                     bindProfileToUI()
                 }
             })
@@ -150,7 +150,7 @@ class LoginProfileFragment : BaseFragment() {
         // The same placeholder is shown while loading and when the image fails to load, so the
         // userpic view is never left empty.
         Picasso.with(activity)
-                .load(person.getUserpicLarge())
+                .load(person.userpicLarge)
                 .placeholder(R.drawable.nouserpic)
                 .error(R.drawable.nouserpic)
                 .fit()

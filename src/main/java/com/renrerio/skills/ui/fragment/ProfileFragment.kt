@@ -108,7 +108,7 @@ class ProfileFragment : BaseFragment() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
         // Started through the activity, so the activity must hand results back to this fragment
         // for onActivityResult to run.
-        baseActivity?.startActivityForResult(intent, REQUEST_CODE_PICK)
+        activity?.startActivityForResult(intent, REQUEST_CODE_PICK)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -124,10 +124,10 @@ class ProfileFragment : BaseFragment() {
         // reloaded to fetch the new picture.
         if (requestCode == REQUEST_CODE_PICK) {
             try {
-                val intent = Intent(baseActivity, ProfilePictureActivity::class.java).putExtra(ProfilePictureFragment.KEY_IMAGE_URI, data.data)
-                baseActivity?.startActivityForResult(intent, REQUEST_USERPIC_UPDATE, null)
+                val intent = Intent(activity, ProfilePictureActivity::class.java).putExtra(ProfilePictureFragment.KEY_IMAGE_URI, data.data)
+                activity?.startActivityForResult(intent, REQUEST_USERPIC_UPDATE, null)
             } catch (e: Exception) {
-                baseActivity?.handleError(e)
+                activity?.handleError(e)
             }
         } else if (requestCode == REQUEST_USERPIC_UPDATE) {
             onRefresh()
@@ -168,8 +168,8 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun pullExtraInfo() {
-        AsyncRequest<ResponseExtraUserInfo>(baseActivity)
-                .onExec { API.getInstance().extraUserInfo(person.id) }
+        AsyncRequest<ResponseExtraUserInfo>(activity)
+                .onExec { API.instance.extraUserInfo(person.id) }
                 .onPreResponse {
                     // Runs before onResponse so the community list is stored before the tags that
                     // open those communities are built.
@@ -197,7 +197,7 @@ class ProfileFragment : BaseFragment() {
                     // Common Communities:
                     commonCommunities.removeAllViews()
                     r.commonCommunities.forEach {
-                        val view = TagView(baseActivity!!, it.name, it.id)
+                        val view = TagView(activity!!, it.name, it.id)
                         view.onClick { openCommunity(it) }
                         commonCommunities.addView(view)
                     }
@@ -206,13 +206,13 @@ class ProfileFragment : BaseFragment() {
                     commonCommunitiesBlock.setVisible(commonCommunities.childCount > 0)
                 }
                 .onError {
-                    baseActivity?.handleError(it)
+                    activity?.handleError(it)
                 }
                 .query()
     }
 
     internal fun openCommunity(community: CommunityEntity) {
-        baseActivity?.apply {
+        activity?.apply {
             startActivity(CommunityActivity.intent(this, DbCommunity(community)))
         }
     }
@@ -244,9 +244,9 @@ class ProfileFragment : BaseFragment() {
         }
 
         editUserpicButton.setVisibility(isMe)
-        baseActivity?.supportActionBar?.title = name
+        activity?.supportActionBar?.title = name
 
-        Picasso.with(baseActivity)
+        Picasso.with(activity)
                 .load(person.userpicLarge)
                 .placeholder(R.drawable.nouserpic)
                 .error(R.drawable.nouserpic)
@@ -268,7 +268,7 @@ class ProfileFragment : BaseFragment() {
             } else {
                 interestsAll
             }
-            parent.addView(TagView(baseActivity!!, i))
+            parent.addView(TagView(activity!!, i))
         }
 
         // On one's own profile every interest matches itself, so the common block would duplicate
@@ -284,7 +284,7 @@ class ProfileFragment : BaseFragment() {
         // The "None" placeholder is added after sorting, so it never counts toward the all block's
         // visibility check below.
         if (interestsCommon.childCount == 0) {
-            interestsCommon.addView(object : TextView(baseActivity) {
+            interestsCommon.addView(object : TextView(activity) {
                 init {
                     text = "None"
                 }

@@ -56,7 +56,7 @@ class ProfileIntroEditorDialogFragment : DialogFragment() {
         activity.showLoading(true)
 
         AsyncRequest<ResponseUser>()
-            .onExec { API.getInstance().intro(text.text.toString()) }
+            .onExec { API.instance.intro(text.text.toString()) }
             .onPreResponse {
                 // Runs before onResponse, so the stored profile is already updated when the toast,
                 // dismiss and callback fire.

@@ -54,7 +54,7 @@ class ProfilePictureFragment: BaseFragment() {
 		super.onCreate(savedInstanceState)
 		// A missing argument falls back to Uri.EMPTY, so pictureUri is never null when the
 		// thumbnail is loaded.
-		pictureUri = arguments?.getParcelable(KEY_IMAGE_URI) or  Uri.EMPTY
+		pictureUri = arguments?.getParcelable<Uri>(KEY_IMAGE_URI) or  Uri.EMPTY
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -116,7 +116,7 @@ class ProfilePictureFragment: BaseFragment() {
 			// bitmap.
 			val file = ImageUtils.saveProfilePictureTemp(activity, userpic.croppedImage)
 			AsyncRequest<ResponseUser>()
-				.onExec { API.getInstance().userpic(file) }
+				.onExec { API.instance.userpic(file) }
 				.onPreResponse {
 					// The temp file is deleted before the profile is stored, so it is removed as
 					// soon as any response arrives, whether or not the save succeeds.

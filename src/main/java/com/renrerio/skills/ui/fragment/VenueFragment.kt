@@ -58,13 +58,13 @@ class VenueFragment : Fragment() {
         // Up to three pictures fill the three fixed image slots; any beyond the third are not
         // shown.
         if (v.pictures.isNotEmpty()) {
-            loadUserpicInto(Picasso.with(activity), v.pictures[0].url, view.findViewById(R.id.venueFragmentImage1) as ImageView)
+            Picasso.with(activity).loadUserpicInto(v.pictures[0].url, view.findViewById(R.id.venueFragmentImage1) as ImageView)
         }
         if (v.pictures.size > 1) {
-            loadUserpicInto(Picasso.with(activity), v.pictures[1].url, view.findViewById(R.id.venueFragmentImage2) as ImageView)
+            Picasso.with(activity).loadUserpicInto(v.pictures[1].url, view.findViewById(R.id.venueFragmentImage2) as ImageView)
         }
         if (v.pictures.size > 2) {
-            loadUserpicInto(Picasso.with(activity), v.pictures[2].url, view.findViewById(R.id.venueFragmentImage3) as ImageView)
+            Picasso.with(activity).loadUserpicInto(v.pictures[2].url, view.findViewById(R.id.venueFragmentImage3) as ImageView)
         }
 
         (view.findViewById(R.id.venueFragmentTextAddress) as TextView).text = v.location.address

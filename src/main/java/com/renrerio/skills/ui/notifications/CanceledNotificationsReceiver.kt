@@ -20,7 +20,7 @@ class CanceledNotificationsReceiver : BroadcastReceiver() {
         fun intent(ctx: Context, activityIntent: Intent): Intent {
             return Intent(ctx, CanceledNotificationsReceiver::class.java)
                 .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, activityIntent.getStringExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE))
-                .putExtra(EXTRA_NOTIFICATION_CLASSNAME, getSimpleClassName(activityIntent.component))
+                .putExtra(EXTRA_NOTIFICATION_CLASSNAME, activityIntent.component.getSimpleClassName())
         }
 
         /**

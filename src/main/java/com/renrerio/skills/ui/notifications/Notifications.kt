@@ -57,12 +57,12 @@ class Notifications(val context: Context) {
                 inboxStyle.addLine(it)
             }
 
-            return NetworkFacade.profile(userId, requestLatestInfo = false) { e, profile ->
+            return NetworkFacade.profile(userId, isForced = false) { e, profile ->
                 if (profile == null) {
                     return@profile
                 }
 
-                NetworkFacade.userpic(profile.userpic, cb = { userpic ->
+                NetworkFacade.userpic(profile.userpic, onResult = { userpic ->
                     val intent = Intent(context, ChatActivity::class.java)
                             .putExtra(ChatActivity.EXTRA_USER_ID, profile.userId)
                             .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "newMessageNotification")
@@ -134,7 +134,7 @@ class Notifications(val context: Context) {
     }
 
     fun showPushPersonNearby(data: PushPersonNearby) {
-        NetworkFacade.userpic(data.person.userpic, cb = { picture ->
+        NetworkFacade.userpic(data.person.userpic, onResult = { picture ->
 
             val intent = Intent(context, AppBase.flavor.mainActivity)
                     .putExtra(BaseMainActivity.PERSON_NEARBY, data)

@@ -1,0 +1,5 @@
+package com.renrerio.skills.storage
+
+val profileDAO: ProfileDAOImpl by lazy { ProfileDAOImpl() }
+
+val communityDAO: CommunityDAOImpl get() = CommunityDAO

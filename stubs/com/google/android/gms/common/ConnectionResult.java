@@ -1,0 +1,27 @@
+// Stand-in for Google Play Services' ConnectionResult (not served): the outcome code of a Play
+// Services check or connection.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /** The stand-in offers no resolution activity. */
+    public boolean hasResolution() {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{errorCode=" + errorCode + "}";
+    }
+}
