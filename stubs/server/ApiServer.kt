@@ -73,6 +73,7 @@ class ApiServer(private val dataDir: File = File(System.getProperty("server.data
         var lon: Double? = null
         var lastSeen = System.currentTimeMillis()
         var pushToken: String? = null
+        var campaign: String? = null
         val ignored = HashSet<String>()
         val communities = HashMap<String, CommunityStatus>()
     }
@@ -254,6 +255,7 @@ class ApiServer(private val dataDir: File = File(System.getProperty("server.data
         } ?: throw ApiError(401, "No account for ${fbId.ifEmpty { code }}", "This account is not known")
         val user = users.values.find { it.account === account } ?: User(account.id ?: newId(), account).also { users[it.id] = it }
         user.lastSeen = System.currentTimeMillis()
+        data.str("campaign")?.takeIf { it.isNotEmpty() }?.let { user.campaign = it }
         val token = UUID.randomUUID().toString().replace("-", "")
         tokens[token] = user.id
         return mapOf("token" to token, "profile" to profile(user, user, base))

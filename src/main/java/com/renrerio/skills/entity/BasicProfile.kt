@@ -5,8 +5,8 @@ package com.renrerio.skills.entity
  */
 class BasicProfile(
     id: String = "",
-    name: String = "",
     val displayName: String = "",
+    name: String = "",
     val userpic: String? = null,
     val userpicLarge: String? = null,
     var interests: List<String>? = null,

@@ -17,9 +17,8 @@ abstract class AllDataFacadeBase {
     @Volatile
     var allDataQueryInProgress = false
 
-    val locService: LocationManager by lazy {
-        AppBase.instance.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    }
+    val locService: LocationManager
+        get() = AppBase.instance.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     abstract fun request()
 }

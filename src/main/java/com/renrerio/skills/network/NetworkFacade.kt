@@ -90,6 +90,9 @@ object NetworkFacade {
         Log.e(TAG, "Error in " + where, ex)
     }
 
+    // Picasso holds a Target only weakly: each one is kept here until it reports.
+    private val userpicTargets = HashSet<Target>()
+
     fun userpic(url: String?, onResult: (Bitmap?) -> Unit) {
         // A null url reports null at once and never starts Picasso.
         if (url == null)
@@ -107,13 +110,15 @@ object NetworkFacade {
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
                         override fun onBitmapFailed(errorDrawable: Drawable?) {
+                            userpicTargets.remove(this)
                             onResult(null)
                         }
 
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            userpicTargets.remove(this)
                             onResult(bitmap)
                         }
-                    })
+                    }.also { userpicTargets.add(it) })
         }
     }
 

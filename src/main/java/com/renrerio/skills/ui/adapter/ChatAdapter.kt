@@ -152,9 +152,9 @@ class ChatAdapter(val activity: GooglePlayActivity)
             list = initList()
         }
         else {
-            // The sort relies on DbMessage's natural ordering, but putting the result into a
-            // HashMap discards it again before wrapDbMessages runs.
-            val indexed = messages.sorted().associateByTo(HashMap()) { it.messageId }
+            // DbMessage's natural ordering is newest first, so the descending sort puts the oldest
+            // first, and the LinkedHashMap keeps that order for wrapDbMessages.
+            val indexed = messages.sortedDescending().associateByTo(LinkedHashMap()) { it.messageId }
             list.filter { it is AbstractChatItem }.forEach {
                 item ->
                 item as AbstractChatItem
@@ -268,7 +268,7 @@ class ChatAdapter(val activity: GooglePlayActivity)
         }
 
         // Returns null when there is no venue location or no last known fix. Otherwise it returns
-        // a distance in metres, formatted and prefixed with "~".
+        // the distance as formatDistanceVenues gives it ("~300m").
         fun formatDistanceVenue(context: Context, venueLocation: Venue.Location?): String? {
             if (venueLocation == null) return null
             val locService =
@@ -279,7 +279,7 @@ class ChatAdapter(val activity: GooglePlayActivity)
                 place.latitude = venueLocation.latitude
                 place.longitude = venueLocation.longitude
                 val distance = place.distanceTo(loc)
-                return "~" + formatDistanceVenues(distance.toInt())
+                return formatDistanceVenues(distance.toInt())
             }
 
             return null
@@ -393,10 +393,9 @@ class ChatAdapter(val activity: GooglePlayActivity)
                     .onSuccess { result ->
                         val venueRes = result.result
                         if (result.error == null && venueRes != null) {
-                            // Visibility follows item.distance, which chatRowFactory always sets
-                            // to null. The distance computed in the task is never written to the
-                            // view.
-                            distanceView.setVisibility(item.distance != null)
+                            // Shows the distance computed in the task, when there is a fix.
+                            distanceView.text = venueRes.second
+                            distanceView.setVisibility(venueRes.second != null)
                             val venue = venueRes.first!!
                             title.text = venue.name
                             Picasso.with(itemView.context).loadMapInto(

@@ -18,6 +18,7 @@ import com.renrerio.skills.misc.toUiThread
 import com.renrerio.skills.network.API
 import com.renrerio.skills.network.AsyncRequest
 import com.renrerio.skills.network.NetworkFacade
+import com.renrerio.skills.storage.StorageManager
 import com.renrerio.skills.ui.activity.ChatActivity
 import com.renrerio.skills.ui.activity.CommunityActivity
 import com.renrerio.skills.ui.adapter.CommunitiesAdapter
@@ -89,6 +90,8 @@ class CommunitiesFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         // The join request opens the chat with the community's manager, where its status arrives.
         AsyncRequest<ResponseCommunityJoin>()
                 .onExec { API.instance.communityJoin(community.communityId) }
+                // Stored before the chat opens, so the chat finds the request pending.
+                .onPreResponse { StorageManager.afterCommunityList(API.instance.communities().result.communities) }
                 .onResponse { join ->
                     join.manager?.let { startActivityCompat(ChatActivity.factory(activity!!, it, community.communityId)) }
                     refresh()

@@ -35,6 +35,7 @@ import kotlin.properties.Delegates
 
 import vc.rux.kotan.LazyView
 import vc.rux.kotan.postDelayed
+import vc.rux.kotan.setVisible
 
 class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     companion object {
@@ -159,6 +160,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     fun replaceListPresavingFilter(list: List<DbDialog>) {
         adapter.updateAll(list)
         applySearchResult()
+        noData.setVisible(list.isEmpty())
     }
 
     private fun applySearchResult() {

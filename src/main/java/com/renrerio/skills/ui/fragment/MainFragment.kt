@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.astuetz.PagerSlidingTabStrip
 import com.meldevel.base.R
+import com.renrerio.skills.AppBase
 import com.renrerio.skills.Screen
 import com.renrerio.skills.message.DIALOGS_COUNT_UPDATE
 import com.renrerio.skills.storage.UnreadStorage
@@ -70,8 +71,8 @@ class MainFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        Screen.setName("main")
-        activity?.setTitle(R.string.appTitleMainActivity)
+        Screen.setName(AppBase.flavor.mainScreenName)
+        activity?.actionBar?.setTitle(R.string.appTitleMainActivity)
         setUnreadCount(UnreadStorage.count)
         dialogsCountReceiver.register(activity!!)
     }

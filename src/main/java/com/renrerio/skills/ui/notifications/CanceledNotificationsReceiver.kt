@@ -24,16 +24,14 @@ class CanceledNotificationsReceiver : BroadcastReceiver() {
         }
 
         /**
-         * FLAG_NO_CREATE only looks up an existing broadcast, so this returns null when none
-         * matches this request code and intent. The request code is the type string's hash code,
-         * and a missing type hashes to 0.
+         * The request code is the type string's hash code, and a missing type hashes to 0.
          */
         fun pendingIntent(ctx: Context, activityIntent: Intent): PendingIntent? {
             return PendingIntent.getBroadcast(
                 ctx,
                 activityIntent.getStringExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE).hashCode(),
                 CanceledNotificationsReceiver.intent(ctx, activityIntent),
-                PendingIntent.FLAG_NO_CREATE
+                PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
