@@ -133,9 +133,10 @@ class ApiServer(private val dataDir: File = File(System.getProperty("server.data
         server = null
     }
 
-    // An id in the manner of the app's CHAR(24) columns: start time in seconds, then a counter.
-    private val idPrefix = "%08x".format(System.currentTimeMillis() / 1000)
-    private fun newId() = idPrefix + "%016x".format(seq.incrementAndGet())
+    // An id in the manner of the app's CHAR(24) columns: start time in seconds and a random part,
+    // as in an ObjectId, so a server started again hands out new ids; then a counter.
+    private val idPrefix = "%08x%06x".format(System.currentTimeMillis() / 1000, kotlin.random.Random.nextInt(0x1000000))
+    private fun newId() = idPrefix + "%010x".format(seq.incrementAndGet())
 
     // ---- HTTP ----
 

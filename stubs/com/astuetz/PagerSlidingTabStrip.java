@@ -80,12 +80,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
 
     private ViewPager pager;
     private OnTabClickListener tabClickListener;
-    private ViewPager.OnPageChangeListener pageChangeListener;
     private final Paint indicatorPaint = new Paint();
-
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -114,19 +109,15 @@ public class PagerSlidingTabStrip extends LinearLayout {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if (pageChangeListener != null)
-                    pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
             public void onPageSelected(int position) {
                 select(position);
-                if (pageChangeListener != null) pageChangeListener.onPageSelected(position);
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (pageChangeListener != null) pageChangeListener.onPageScrollStateChanged(state);
             }
         });
         select(viewPager.getCurrentItem());
@@ -138,10 +129,6 @@ public class PagerSlidingTabStrip extends LinearLayout {
 
     public void setOnTabClickListener(OnTabClickListener listener) {
         tabClickListener = listener;
-    }
-
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        pageChangeListener = listener;
     }
 
     private void select(int position) {

@@ -4,7 +4,6 @@
 package android.support.v4.view;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -26,17 +25,6 @@ public class ViewPager extends FrameLayout {
     private int pagePosition;
     private OnPageChangeListener listener;
     private final List<OnPageChangeListener> listeners = new ArrayList<>();
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            currentItem = Math.max(0, Math.min(currentItem, adapter.getCount() - 1));
-            populate();
-        }
-    };
-
-    public ViewPager(Context context) {
-        super(context);
-    }
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,7 +36,6 @@ public class ViewPager extends FrameLayout {
 
     public void setAdapter(PagerAdapter adapter) {
         if (this.adapter != null) {
-            this.adapter.unregisterDataSetObserver(observer);
             if (page != null) {
                 this.adapter.startUpdate(this);
                 this.adapter.destroyItem(this, pagePosition, page);
@@ -59,7 +46,6 @@ public class ViewPager extends FrameLayout {
         this.adapter = adapter;
         currentItem = 0;
         if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
             populate();
         }
     }
@@ -68,12 +54,8 @@ public class ViewPager extends FrameLayout {
         return currentItem;
     }
 
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
-    }
-
     /** Out-of-range items are clamped; without pages nothing changes. */
-    public void setCurrentItem(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item) {
         if (adapter == null || adapter.getCount() <= 0) return;
         item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         if (item == currentItem) return;

@@ -7,8 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * An in-process broadcast channel carrying data of type T. Like a local broadcast, a sent value is
- * posted to the main Looper and handed to every receiver that is registered when it is delivered;
- * the data object itself is passed on, never serialized.
+ * posted to the main Looper and handed to every receiver that is registered both when it is sent and
+ * when it is delivered; the data object itself is passed on, never serialized.
  */
 open class Broadcast<T> {
     private val receivers = CopyOnWriteArrayList<Receiver>()

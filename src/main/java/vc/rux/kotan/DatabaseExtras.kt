@@ -47,11 +47,9 @@ fun SQLiteDatabase.queryCursor(
     columns: Array<String>? = null,
     selection: String? = null,
     selectionArgs: Array<String>? = null,
-    groupBy: String? = null,
-    having: String? = null,
     orderBy: String? = null,
     limit: String? = null
-): Cursor = query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit)
+): Cursor = query(table, columns, selection, selectionArgs, null, null, orderBy, limit)
 
 /**
  * Maps every row of the query with mapper and closes the cursor.
@@ -61,12 +59,9 @@ fun <T> SQLiteDatabase.queryAndMap(
     columns: Array<String>? = null,
     selection: String? = null,
     selectionArgs: Array<String>? = null,
-    groupBy: String? = null,
-    having: String? = null,
     orderBy: String? = null,
-    limit: String? = null,
     mapper: (Cursor) -> T
-): List<T> = queryCursor(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit).use {
+): List<T> = queryCursor(table, columns, selection, selectionArgs, orderBy).use {
     val result = ArrayList<T>(it.count)
     while (it.moveToNext()) result.add(mapper(it))
     result
@@ -77,15 +72,12 @@ fun <T> SQLiteDatabase.queryAndMap(
  */
 fun <T : Any> SQLiteDatabase.queryFirstAndMap(
     table: String,
-    columns: Array<String>? = null,
     selection: String? = null,
     selectionArgs: Array<String>? = null,
-    groupBy: String? = null,
-    having: String? = null,
     orderBy: String? = null,
     limit: String? = null,
     default: T? = null,
     mapper: (Cursor) -> T
-): T? = queryCursor(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit).use {
+): T? = queryCursor(table, null, selection, selectionArgs, orderBy, limit).use {
     if (it.moveToFirst()) mapper(it) else default
 }

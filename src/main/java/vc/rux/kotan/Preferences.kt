@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Settings kept in the SharedPreferences file fileName; each delegated property is stored under its
  * own name and reads its default until it has been written.
  */
-open class Preferences(val context: Context, val fileName: String) {
+open class Preferences(context: Context, fileName: String) {
     val prefs: SharedPreferences by lazy { context.getSharedPreferences(fileName, Context.MODE_PRIVATE) }
 
     inner class StringValue(val default: String) : ReadWriteProperty<Any, String> {

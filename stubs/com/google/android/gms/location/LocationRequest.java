@@ -1,13 +1,12 @@
 // Stand-in for Google Play Services' LocationRequest (not served): how often and how far apart
-// location updates are wanted; FusedLocationProviderApi hands these on to LocationManager.
+// location updates are wanted; FusedLocationProviderApi hands the fastest interval and the smallest
+// displacement on to LocationManager.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    long interval = 60 * 60 * 1000;
-    long fastestInterval = interval;
+    long fastestInterval;
     float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -15,12 +14,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 

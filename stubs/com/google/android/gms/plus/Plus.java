@@ -8,5 +8,5 @@ public final class Plus {
     private Plus() {
     }
 
-    public static final Api<Void> API = new Api<>("Plus.API");
+    public static final Api<Void> API = new Api<>();
 }

@@ -17,6 +17,7 @@ import com.renrerio.skills.network.GCMRegistrationService
 import com.renrerio.skills.network.NetworkFacade
 import com.renrerio.skills.storage.MyProfile
 import com.renrerio.skills.ui.activity.MainActivity
+import com.renrerio.skills.ui.fragment.FriendshipConfirmationFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -121,7 +122,7 @@ class BackgroundTest : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(waitFor { activity.findViewById<View>(R.id.loginFragmentButton) != null })
         activity.findViewById<View>(R.id.loginFragmentButton).performClick()
-        assertTrue(waitFor { AppBase.config.haveAuth })
+        assertTrue(waitFor { activity.fragmentManager.findFragmentById(android.R.id.content) is FriendshipConfirmationFragment })
         assertEquals("utm_source=flyer,utm_medium=print", onServer(MyProfile.data.id).campaign)
     }
 }

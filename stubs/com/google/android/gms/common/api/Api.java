@@ -1,16 +1,6 @@
-// Stand-in for Google Play Services' Api (not served): names an API (sign-in, Plus, location) that
-// a GoogleApiClient is built with; O is the type of its options.
+// Stand-in for Google Play Services' Api (not served): the handle of an API (sign-in, Plus,
+// location) that a GoogleApiClient is built with; O is the type of its options.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

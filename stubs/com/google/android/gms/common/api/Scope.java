@@ -1,15 +1,8 @@
-// Stand-in for Google Play Services' Scope (not served): an OAuth scope name asked for at sign-in.
+// Stand-in for Google Play Services' Scope (not served): an OAuth scope asked for at sign-in; the
+// stand-in sign-in keeps none.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String uri;
-
     public Scope(String scopeUri) {
-        this.uri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return uri;
     }
 }

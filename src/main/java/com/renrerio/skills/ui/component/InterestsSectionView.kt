@@ -13,7 +13,7 @@ import vc.rux.kotan.setVisible
 /**
  * A titled block of interest tags; a tap on a tag reports its interest id.
  */
-class InterestsSectionView(ctx: Context, attrs: AttributeSet? = null) : LinearLayout(ctx, attrs) {
+class InterestsSectionView(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, attrs) {
     private val title = TextView(ctx)
     private val tags = FlowLayout(ctx)
     private var clickHandler: (String) -> Unit = {}
