@@ -186,6 +186,7 @@ class ApiServer(private val dataDir: File = File(System.getProperty("server.data
         val base = "http://" + (ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port")
         val route = "$method /" + seg.joinToString("/")
         if (route == "POST /login") return login(json(body), base)
+        if (route == "GET /configuration") return mapOf("minInterests" to config.minInterests, "maxInterests" to config.maxInterests)
 
         val me = users[tokens[ex.requestHeaders.getFirst("x-skill-token") ?: ""] ?: ""]
             ?: throw ApiError(401, "Unknown or missing token", "Please sign in again")
@@ -211,7 +212,6 @@ class ApiServer(private val dataDir: File = File(System.getProperty("server.data
             route == "POST /user/userpic" -> uploadUserpic(me, ex.requestHeaders.getFirst("Content-Type") ?: "", body, base)
             method == "POST" && seg.size == 3 && seg[0] == "user" && seg[2] == "ignore" -> { me.ignored.add(user(id).id); ok() }
             route == "POST /pushToken/android" -> { me.pushToken = json(body).str("android"); ok() }
-            route == "GET /configuration" -> mapOf("minInterests" to config.minInterests, "maxInterests" to config.maxInterests)
             route == "GET /venue/list" -> venueList(q, base)
             method == "GET" && seg.size == 2 && seg[0] == "venue" ->
                 mapOf("venue" to venueJson(venues.find { it.id == id } ?: throw ApiError(404, "No venue $id", "This place is not known"), base))

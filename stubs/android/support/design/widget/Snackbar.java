@@ -42,7 +42,6 @@ public final class Snackbar {
             if (p instanceof FrameLayout) parent = (FrameLayout) p;
             if (((View) p).getId() == android.R.id.content) break;
         }
-        if (parent == null) throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
         return new Snackbar(parent, text, duration);
     }
 

@@ -1,22 +1,17 @@
 // Stand-in for the support library's v13 FragmentStatePagerAdapter (not served): a PagerAdapter
-// whose pages are framework Fragments, added into the pager (by its id) through the given
-// FragmentManager and removed with their state kept for when the page comes back.
+// whose pages are framework Fragments from getItem, put into the pager (by its id) through the
+// given FragmentManager and removed when the pager leaves them.
 package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
-
-import java.util.ArrayList;
 
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
-    private final ArrayList<Fragment> fragments = new ArrayList<>();
-    private final ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     private Fragment primaryItem;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
@@ -25,37 +20,24 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
+    private FragmentTransaction transaction() {
+        if (transaction == null) transaction = fragmentManager.beginTransaction();
+        return transaction;
     }
 
+    /** Replaces, so a page that the fragment manager kept from the pager's earlier view goes. */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (position < fragments.size() && fragments.get(position) != null) return fragments.get(position);
-        if (transaction == null) transaction = fragmentManager.beginTransaction();
         Fragment fragment = getItem(position);
-        if (position < savedStates.size() && savedStates.get(position) != null) {
-            fragment.setInitialSavedState(savedStates.get(position));
-        }
-        while (fragments.size() <= position) fragments.add(null);
         fragment.setMenuVisibility(false);
-        fragments.set(position, fragment);
-        transaction.add(container.getId(), fragment);
+        transaction().replace(container.getId(), fragment);
         return fragment;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (transaction == null) transaction = fragmentManager.beginTransaction();
-        while (savedStates.size() <= position) savedStates.add(null);
-        savedStates.set(position, fragment.isAdded() ? fragmentManager.saveFragmentInstanceState(fragment) : null);
-        if (position < fragments.size()) fragments.set(position, null);
-        if (fragment == primaryItem) primaryItem = null;
-        transaction.remove(fragment);
+        if (object == primaryItem) primaryItem = null;
+        transaction().remove((Fragment) object);
     }
 
     @Override

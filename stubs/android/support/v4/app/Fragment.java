@@ -13,12 +13,7 @@ public class Fragment {
         this.activity = activity;
     }
 
-    public final Activity getActivity() {
-        return activity;
-    }
-
     public void startActivityForResult(Intent intent, int requestCode) {
-        if (activity == null) throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         activity.startActivityForResult(intent, requestCode);
     }
 

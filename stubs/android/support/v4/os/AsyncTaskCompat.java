@@ -11,7 +11,6 @@ public final class AsyncTaskCompat {
     @SafeVarargs
     public static <Params, Progress, Result> AsyncTask<Params, Progress, Result> executeParallel(
             AsyncTask<Params, Progress, Result> task, Params... params) {
-        if (task == null) throw new IllegalArgumentException("task can not be null");
         return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 }

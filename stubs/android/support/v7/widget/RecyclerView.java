@@ -140,7 +140,6 @@ public class RecyclerView extends ScrollView {
         int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
         }
 
@@ -185,12 +184,11 @@ public class RecyclerView extends ScrollView {
         }
 
         public void registerAdapterDataObserver(AdapterDataObserver observer) {
-            if (observers.contains(observer)) throw new IllegalStateException("Observer " + observer + " is already registered.");
             observers.add(observer);
         }
 
         public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
-            if (!observers.remove(observer)) throw new IllegalStateException("Observer " + observer + " was not registered.");
+            observers.remove(observer);
         }
 
         public final void notifyDataSetChanged() {

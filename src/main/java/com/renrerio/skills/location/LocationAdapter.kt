@@ -8,8 +8,8 @@ import android.os.Bundle
  * A LocationListener that ignores every event; subclasses override the ones they need.
  */
 open class LocationAdapter : LocationListener {
-    override fun onLocationChanged(location: Location?) {}
-    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
-    override fun onProviderEnabled(provider: String?) {}
-    override fun onProviderDisabled(provider: String?) {}
+	override fun onLocationChanged(location: Location?) {}
+	override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+	override fun onProviderEnabled(provider: String?) {}
+	override fun onProviderDisabled(provider: String?) {}
 }

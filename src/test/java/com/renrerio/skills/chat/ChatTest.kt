@@ -126,11 +126,18 @@ class ChatTest : AppTest() {
         val me = signIn()
         val ben = ben()
         say(ben, me, "Are you there?")
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
                 .putExtra(ChatActivity.EXTRA_USER_ID, ben.id)
-                .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "newMessageNotification")).setup().get()
+                .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "newMessageNotification")).setup()
+        val chat = controller.get()
         assertTrue(waitFor { "Are you there?" in rows(chat) })
         assertEquals("Ben", chat.actionbarViewName.text.toString())
+        // The dialog is stored only now, while the chat is open; leaving still marks it read.
+        write(ben, me, "Hello?")
+        assertTrue(waitFor { "Hello?" in rows(chat) })
+        say(ben, me, "Anyone?")
+        controller.pause()
+        assertTrue(waitFor { unread(ben.id) == 0 && dialogDAO.findByCompanionId(ben.id)?.unreadCount == 0 })
         // as DialogsFragment starts it: with the dialog's stored profile
         val stored = open(profileDAO.findByRemoteId(ben.id)!!.toBasicProfile()).get()
         assertTrue(waitFor { "Are you there?" in rows(stored) })
@@ -198,6 +205,7 @@ class ChatTest : AppTest() {
         assertTrue(waitFor { pane()?.isShown == true && find(pane(), "jazz") != null })
         waitFor(1000) { false }
         assertEquals(null, find(pane(), "hiking"))
+        assertEquals(listOf("jazz"), texts(chat.greetPane!!))
         find(pane(), "jazz")!!.performClick()
         assertEquals("Hey, I saw you like jazz. Any gig tips for this week?", field(chat).text.toString())
         assertTrue(waitFor { !pane().isShown })

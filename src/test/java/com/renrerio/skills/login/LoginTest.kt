@@ -1,17 +1,22 @@
 package com.renrerio.skills.login
 
 import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.text.Spannable
 import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.AccessToken
 import com.meldevel.base.R
 import com.renrerio.skills.AppBase
 import com.renrerio.skills.AppTest
+import com.renrerio.skills.DynamicConfiguration
+import com.renrerio.skills.entity.ResponseConfiguration
 import com.renrerio.skills.network.GCMRegistrationService
 import com.renrerio.skills.storage.GreetsStorage
 import com.renrerio.skills.storage.InterestsStorage
@@ -168,6 +173,8 @@ class LoginTest : AppTest() {
 
     @Test
     fun onboardingGoesFromFriendshipThroughInterestsAndProfileToMain() {
+        // Limits stored earlier today give way to the server's, asked for at the login screen.
+        DynamicConfiguration.update(ResponseConfiguration(3, 4))
         setLocation()
         val activity = start()
         signInWithFacebook(activity)
@@ -176,6 +183,7 @@ class LoginTest : AppTest() {
         assertTrue(activity.actionBar!!.isShowing)
         val list = activity.findViewById<InterestsSectionView>(R.id.interestsFragmentList)
         assertTrue(waitFor { list.interestCount > 0 })
+        assertTrue(texts(activity).toString(), "Pick from 2 to 6 excuses you would like to share with people nearby." in texts(activity))
         list.getInterestById("hiking")!!.performClick()
         list.getInterestById("yoga")!!.performClick()
         activity.findViewById<View>(R.id.interestsFragmentSaveButton).performClick()
@@ -194,5 +202,19 @@ class LoginTest : AppTest() {
         assertTrue(activity.screen() is MainFragment)
         assertTrue(texts(activity).containsAll(listOf("Nearby", "Messages", "Communities")))
         assertTrue(activity.actionBar!!.isShowing)
+        // The tab titles read on the strip's colour, the selected one apart from the others.
+        val strip = activity.findViewById<ViewGroup>(R.id.mainFragmentTabs)
+        val background = (strip.background as ColorDrawable).color
+        val titles = (0 until strip.childCount).map { ((strip.getChildAt(it) as ViewGroup).getChildAt(0) as TextView).currentTextColor }
+        assertTrue(titles.toString(), titles.all { contrast(it, background) >= 4.5 })
+        assertEquals(2, titles.distinct().size)
+    }
+
+    /** The contrast ratio of a text colour, its alpha laid over [background], to that background. */
+    private fun contrast(text: Int, background: Int): Double {
+        val a = Color.alpha(text) / 255.0
+        val mix = { c: (Int) -> Int -> (c(text) * a + c(background) * (1 - a)).toInt() }
+        val l = listOf(Color.luminance(Color.rgb(mix(Color::red), mix(Color::green), mix(Color::blue))), Color.luminance(background)).sorted()
+        return (l[1] + 0.05) / (l[0] + 0.05)
     }
 }

@@ -93,6 +93,8 @@ class MessagesTest : MainScreenTest() {
                 .childFragmentManager.fragments.filterIsInstance<DialogsFragment>().single().searchView!!
         search.setQuery("zoe ab", false)
         assertTrue(waitFor { texts(list(activity)) == listOf("Zoë Åberg", "Hej") })
+        search.setQuery("ZOË Å", false)
+        assertTrue(waitFor { texts(list(activity)) == listOf("Zoë Åberg", "Hej") })
         search.setQuery("", false)
         assertTrue(waitFor { texts(list(activity)).size == 4 })
         data.deleteRecursively()

@@ -23,6 +23,8 @@ import com.renrerio.skills.storage.Database
 import com.renrerio.skills.ui.activity.ChatActivity
 import com.renrerio.skills.ui.activity.MainActivity
 import com.renrerio.skills.ui.fragment.InterestsFragment
+import com.renrerio.skills.ui.fragment.MainFragment
+import com.renrerio.skills.ui.fragment.NearbyPeopleFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,6 +161,14 @@ class NearbyTest : MainScreenTest() {
         assertTrue(waitFor { stub(activity).first().startsWith("Nobody with your excuses is around") })
         tap(activity.findViewById(R.id.nearbyFragmentStub), "Edit my excuses")
         assertTrue(waitFor { activity.fragmentManager.findFragmentById(android.R.id.content) is InterestsFragment })
+
+        // Back, as the framework's onBackPressed pops it (Robolectric's shadow only finishes): the
+        // main screen's tab holds one live page, not a second beside the one kept from before.
+        activity.fragmentManager.popBackStackImmediate()
+        assertTrue(waitFor { texts(activity).any { it.startsWith("Nobody with your excuses is around") } })
+        val main = activity.fragmentManager.findFragmentById(android.R.id.content) as MainFragment
+        assertEquals(1, main.childFragmentManager.fragments.count { it is NearbyPeopleFragment })
+        assertEquals(1, texts(activity).count { it.startsWith("Nobody with your excuses is around") })
     }
 
     @Test

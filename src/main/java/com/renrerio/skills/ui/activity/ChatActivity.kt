@@ -165,12 +165,10 @@ class ChatActivity : BaseActivity() {
 
 
     /**
-     * Resolved once, on first access, from whatever personId is at that moment. If it is read
-     * before the profile arrives, it stays bound to that early id.
+     * Looked up on each use, so a dialog stored after the chat opened is found too.
      */
-    val dialog: DbDialog? by lazy {
-        dialogDAO.findByCompanionId(personId)
-    }
+    val dialog: DbDialog?
+        get() = dialogDAO.findByCompanionId(personId)
 
 
     /**
@@ -731,7 +729,6 @@ class ChatActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Reading dialog here may trigger its lazy lookup.
         if (dialog != null) {
             sendReadLatest()
         }

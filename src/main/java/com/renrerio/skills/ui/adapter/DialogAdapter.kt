@@ -44,7 +44,7 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
                 val timeStart = System.currentTimeMillis()
                 // A null constraint is treated as an empty search.
                 val search = (constraint?.or("")).toString().trim().lowercase()
-                val search_half_lower = Normalizer.normalize(search, Normalizer.Form.NFD)
+                val search_half_lower = collapseAccents(search)
                 val result = Filter.FilterResults()
 
                 // A blank search publishes fullList itself rather than a copy.
