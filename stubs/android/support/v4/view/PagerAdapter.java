@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 public abstract class PagerAdapter {
     public abstract int getCount();
 
-    public void startUpdate(ViewGroup container) {
-    }
-
     public abstract Object instantiateItem(ViewGroup container, int position);
 
     public abstract void destroyItem(ViewGroup container, int position, Object object);

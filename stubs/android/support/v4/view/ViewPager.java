@@ -37,7 +37,6 @@ public class ViewPager extends FrameLayout {
     public void setAdapter(PagerAdapter adapter) {
         if (this.adapter != null) {
             if (page != null) {
-                this.adapter.startUpdate(this);
                 this.adapter.destroyItem(this, pagePosition, page);
                 this.adapter.finishUpdate(this);
                 page = null;
@@ -76,7 +75,6 @@ public class ViewPager extends FrameLayout {
 
     /** Swaps the shown page for the current item's when they differ. */
     private void populate() {
-        adapter.startUpdate(this);
         if (page != null && (pagePosition != currentItem || currentItem >= adapter.getCount())) {
             adapter.destroyItem(this, pagePosition, page);
             page = null;
