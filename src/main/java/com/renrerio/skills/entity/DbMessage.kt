@@ -83,6 +83,8 @@ class DbMessage(
         } else return false
     }
 
+    override fun hashCode() = messageId.hashCode()
+
     // Parses extraData lazily on first read.
     private inner class ExtraDelegate :
         ReadWriteProperty<DbMessage, Extra?>, Serializable
@@ -153,6 +155,9 @@ class DbMessage(
             COL_TEXT,
             COL_TYPE,
             COL_STATUS,
+            COL_VENUE_ID,
+            COL_COMMUNITY_ID,
+            COL_DIALOG_ID,
             COL_EXTRA_META)
 
         val MAPPER: (Cursor) -> DbMessage = {

@@ -61,11 +61,11 @@ class DbProfile(
     )
 
     /**
-     * Stored as one comma-joined string; an empty list is saved as null, but null reads back as
-     * [""], not an empty list.
+     * Stored as one comma-joined string; an empty list is saved as null, and null reads back as an
+     * empty list.
      */
     var excuseIds: List<String>
-        get() = excuseIdsString.orEmpty().split(',')
+        get() = excuseIdsString?.split(',').orEmpty()
         set(x) {
             // Example: ["a","b"] is stored as "a,b".
             excuseIdsString = x.joinToString(",").takeIf { it.isNotEmpty() }

@@ -9,7 +9,6 @@ data class Interest(
 
 ) : Serializable, Comparable<Interest> {
 
-    // The weight difference is truncated towards zero
-    override fun compareTo(other: Interest) = ((weight ?: 0.0) - (other.weight ?: 0.0)).toInt()
+    override fun compareTo(other: Interest) = (weight ?: 0.0).compareTo(other.weight ?: 0.0)
 
 }

@@ -28,4 +28,6 @@ data class UserMessage(
 		}
 		return id == other.id
 	}
+
+	override fun hashCode() = id.hashCode()
 }

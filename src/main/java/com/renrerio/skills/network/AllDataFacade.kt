@@ -61,9 +61,10 @@ object AllDataFacade : AllDataFacadeBase() {
                     onGotLocation(loc)
                 } else tryGetLocationViaAndroid()
             }
-            // A client that exists but is not connected is replaced by a new one, and onConnected
-            // runs the lookup once the connection is made.
+            // A client that exists but is not connected is disconnected and replaced by a new one,
+            // and onConnected runs the lookup once the connection is made.
             if (googleApiClient == null || googleApiClient?.isConnected != true) {
+                googleApiClient?.disconnect()
                 googleApiClient = GoogleApiClient.Builder(AppBase.instance)
                     .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
                         override fun onConnected(connectionHint: Bundle?) = onApiAvailable()
@@ -96,13 +97,14 @@ object AllDataFacade : AllDataFacadeBase() {
             var notified = false
 
             // Whichever comes first, the timer or a location update, sets notified, so
-            // onGotLocation runs at most once per request. After 5000 ms with no update, observers
-            // get LocationNotAvailable.
+            // onGotLocation runs at most once per request. After 5000 ms with no update, the
+            // request is removed and observers get LocationNotAvailable.
             init {
                 //fallback in case location is not obtained in 5s
                 Handler().postDelayed({
                     if (!notified) {
                         notified = true
+                        locService.removeUpdates(this)
                         onGotLocation(null)
                     }
                 }, 5000)

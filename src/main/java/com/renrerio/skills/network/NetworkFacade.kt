@@ -214,7 +214,9 @@ object NetworkFacade {
         // null. Callers must check for null as well as for a task error.
         return t.continueWith {
             // DynamicConfiguration is updated only when a result arrives. On failure the previous
-            // configuration stays in place, and needUpdate is not changed here.
+            // configuration stays in place, needUpdate is not changed here, and the returned task
+            // fails with the same error.
+            it.error?.let { e -> throw e }
             return@continueWith if (it.result != null) {
                 DynamicConfiguration.update(it.result)
                 DynamicConfiguration

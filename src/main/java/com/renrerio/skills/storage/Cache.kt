@@ -16,10 +16,12 @@ abstract class Cache<T : Any>(val name: String) {
     var data: T = getDefaultValue()
         get() {
             // The first read loads the file once; later reads return the field without touching
-            // disk.
-            if(!isInitialized) synchronized(this) {
-                isInitialized = true
-                reload()
+            // disk. A read during that load waits for it.
+            synchronized(this) {
+                if(!isInitialized) {
+                    isInitialized = true
+                    reload()
+                }
             }
             return field
         }
@@ -29,14 +31,12 @@ abstract class Cache<T : Any>(val name: String) {
             val fld = AppBase.instance.openFileInput(filename)
             val strm = InputStreamReader(fld)
             // A missing, unreadable or null-parsing file falls back to getDefaultValue.
-            val tmp = Gson().fromJson<T>(strm, getClassName())
+            val tmp = strm.use { Gson().fromJson<T>(it, getClassName()) }
 
             if (tmp != null)
                 data = tmp
             else
                 throw NullPointerException("Loaded value is null")
-
-            strm.close()
         } catch(e: Exception) {
             data = getDefaultValue()
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.text.format.DateUtils
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +32,7 @@ import com.renrerio.skills.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
@@ -45,6 +48,12 @@ import java.util.Date
 import java.util.TimeZone
 
 class ChatTest : AppTest() {
+    companion object {
+        /** The chats are read in a zone away from UTC, as on most phones. */
+        @BeforeClass @JvmStatic
+        fun zone() = TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"))
+    }
+
     val app get() = RuntimeEnvironment.getApplication()
     val day = Regex("\\w{3}, \\w{3} \\d+")
 
@@ -112,8 +121,12 @@ class ChatTest : AppTest() {
         val controller = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(main).nextStartedActivity).create()
         val chat = controller.get()
         assertEquals(1, chat.chatAdapter.messagesCount)
+        val storedId = chat.chatAdapter.getItemId(2)
         controller.start().postCreate(null).resume().visible()
         assertTrue(waitFor { "Hi from the server" in rows(chat) })
+        // each row keeps one id of its own, the stored message's row the same after the reload
+        val ids = (0 until chat.chatAdapter.itemCount).map { chat.chatAdapter.getItemId(it) }
+        assertEquals(ids.toString(), ids.size to storedId, ids.toSet().size to ids[2])
         val shown = rows(chat).filter { it.matches(day) || it.endsWith("hello") || it.endsWith("server") }
         assertEquals(listOf("Stored hello", "Hi from the server"), shown.filter { !it.matches(day) })
         assertEquals(shown.toString(), listOf(0, 2), shown.indices.filter { shown[it].matches(day) })
@@ -195,6 +208,8 @@ class ChatTest : AppTest() {
         val shown = rows(second).filter { it.matches(day) || it in listOf("first", "second", "third") }
         assertEquals(shown.toString(), listOf("first", "second", "third"), shown.filter { !it.matches(day) })
         assertEquals(shown.toString(), listOf(0, 3), shown.indices.filter { shown[it].matches(day) })
+        val time = DateUtils.formatDateTime(app, now, DateUtils.FORMAT_SHOW_TIME)
+        assertTrue(rows(second).toString(), rows(second).any { it.endsWith(time) })
     }
 
     @Test
@@ -226,6 +241,10 @@ class ChatTest : AppTest() {
         say(ben, me, "Still there?")
         chat.pause()
         assertTrue(waitFor { unread(ben.id) == 0 })
+        // back on the screen, the history is loaded again
+        chat.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(waitFor { "Still there?" in rows(chat.get()) })
     }
 
     fun blockOffered(chat: ChatActivity) = RoboMenu(chat).let {
@@ -286,6 +305,10 @@ class ChatTest : AppTest() {
             assertEquals(action, started.action)
             assertTrue(started.dataString, started.dataString!!.startsWith(uri))
         }
+        // with no app for it, the button says so
+        shadowOf(app).checkActivities(true)
+        find(venues(chat), "Website")!!.performClick()
+        assertEquals(app.getString(R.string.contactErrorLaunchExternalAll), ShadowToast.getTextOfLatestToast())
         while (title(chat) != "Open Jazz Night") chat.findViewById<View>(R.id.chatVenuesPaneGoRight).performClick()
         assertTrue(left.isShown)
         assertTrue(texts(venues(chat)).toString(), texts(venues(chat)).any { it.matches(Regex("\\d\\d \\w+ .+ - \\d\\d \\w+ .+")) })
@@ -350,5 +373,11 @@ class ChatTest : AppTest() {
         find(chat.log, "Blue Cellar")!!.performClick()
         assertTrue(waitFor { venues(chat)?.isShown == true && title(chat) == "Blue Cellar" })
         assertTrue("12 Sample Street, Mitte" in texts(venues(chat)))
+        // offline, the venue can't be fetched: the loading ends with a toast
+        VenueStorage.data.clear()
+        server.stop()
+        find(chat.log, "Blue Cellar")!!.performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Error while getting information about venue" })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -19,7 +19,9 @@ import com.renrerio.skills.storage.MyProfile
 import com.renrerio.skills.ui.activity.ChatActivity
 import com.renrerio.skills.ui.activity.CommunityActivity
 import com.renrerio.skills.ui.activity.MainActivity
+import com.renrerio.skills.ui.adapter.CommunitiesAdapter
 import com.renrerio.skills.ui.fragment.JoinCommunityDialogActivity
+import com.tonicartos.superslim.GridSLM
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -110,6 +112,11 @@ class CommunitiesTest : AppTest() {
         val activity = communitiesTab()
         assertEquals(listOf("Communities Nearby", "Games", "Chess Circle", "Board Game Guild", "Outdoors", "Trail Runners", "Photo Walks",
                 "Arts", "Photo Walks", "Contact community support"), texts(list(activity)))
+        // the support row lies in the section of the header above it
+        val adapter = list(activity).adapter as CommunitiesAdapter
+        val last = adapter.itemCount - 1
+        val holder = adapter.onCreateViewHolder(list(activity), adapter.getItemViewType(last)).also { adapter.onBindViewHolder(it, last) }
+        assertEquals(last - 1, (holder.itemView.layoutParams as GridSLM.LayoutParams).firstPosition)
         row(activity, "Contact community support").findViewById<View>(R.id.communitiesSupportCellButton).performClick()
         val chat = shadowOf(activity).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)

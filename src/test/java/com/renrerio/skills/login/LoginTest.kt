@@ -1,9 +1,11 @@
 package com.renrerio.skills.login
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.text.Spannable
 import android.text.style.URLSpan
 import android.view.MotionEvent
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -190,6 +193,10 @@ class LoginTest : AppTest() {
         assertTrue(waitFor { activity.screen() is LoginProfileFragment })
         assertEquals(listOf("hiking", "yoga"), MyProfile.data.interests)
         assertTrue(texts(activity).toString(), "New in town, looking for chess partners and a good espresso." in texts(activity))
+        activity.findViewById<View>(R.id.loginProfileFragmentChangeUserpic).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(activity).nextStartedActivityForResult.intent.data)
         activity.findViewById<View>(R.id.loginFragmentSkipButton).performClick()
         assertTrue(waitFor { activity.screen() is MainFragment })
     }

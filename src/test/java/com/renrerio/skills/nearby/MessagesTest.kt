@@ -34,7 +34,7 @@ class MessagesTest : MainScreenTest() {
     @Test
     fun messagesListsDialogsNewestFirstAndOpensChat() {
         val me = me()
-        val ben = user("1002")
+        val ben = user("1002", listOf())
         val clara = user("1003")
         send(ben, me, "Hi Anna")
         send(me, clara, "Hello Clara")
@@ -44,7 +44,8 @@ class MessagesTest : MainScreenTest() {
         tap(list(activity), "Ben Okafor")
         val chat = shadowOf(activity).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
-        assertEquals(ben.id, (chat.getSerializableExtra(ChatActivity.EXTRA_PERSON) as BasicProfile).id)
+        val person = chat.getSerializableExtra(ChatActivity.EXTRA_PERSON) as BasicProfile
+        assertEquals(ben.id to 0, person.id to person.interests?.size)
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.widget.TextView
 import com.meldevel.base.R
 import com.renrerio.skills.AppTest
 import com.renrerio.skills.DynamicConfiguration
+import com.renrerio.skills.entity.Interest
 import com.renrerio.skills.network.NetworkFacade
+import com.renrerio.skills.storage.InterestsStorage
 import com.renrerio.skills.storage.MyProfile
 import com.renrerio.skills.ui.activity.MainActivity
 import com.renrerio.skills.ui.component.InterestsSectionView
@@ -70,6 +72,13 @@ class InterestsTest : AppTest() {
         assertTrue(activity.fragmentManager.findFragmentById(android.R.id.content) is InterestsFragment)
         assertEquals(six, serverInterests())
         assertEquals(six, MyProfile.data.interests)
+    }
+
+    @Test
+    fun interestsSortByWeightsUnderOne() {
+        InterestsStorage.save(InterestsStorage.InterestsCollection(listOf(Interest("chess", "Chess", 0.9), Interest("jazz", "Jazz", 0.2),
+            Interest("hiking", "Hiking", 0.5))))
+        assertEquals(listOf("jazz", "hiking", "chess"), InterestsStorage[listOf("chess", "jazz", "hiking")].map { it.id })
     }
 
     @Test

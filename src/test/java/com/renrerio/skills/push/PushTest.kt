@@ -19,6 +19,7 @@ import com.renrerio.skills.storage.Attention
 import com.renrerio.skills.storage.NotifTimeout
 import com.renrerio.skills.storage.UnreadStorage
 import com.renrerio.skills.storage.messageDAO
+import com.renrerio.skills.ui.activity.BaseActivity
 import com.renrerio.skills.ui.activity.ChatActivity
 import com.renrerio.skills.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -144,6 +145,11 @@ class PushTest : AppTest() {
         assertFalse(waitFor(1000) { notifications.allNotifications.size > 1 })
         val n = notifications.allNotifications.single()
         assertEquals("Chess Circle" to "Meet-up on Friday", n.title to n.text)
+        // a later push's notification leaves this one's screen and type as they were
+        push("peopleAround", """{"people":[{"id":"p1","name":"Someone"}],"distance":300}""")
+        assertTrue(waitFor { notifications.allNotifications.size == 2 })
+        n.contentIntent.send()
+        assertEquals("genericNotification", shadowOf(app).nextStartedActivity.getStringExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE))
     }
 
     @Test

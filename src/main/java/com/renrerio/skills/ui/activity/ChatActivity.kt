@@ -711,9 +711,9 @@ class ChatActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The flag is set to false just before the update is posted, so that posted update will
-        // skip loadHistory.
-        isUpdaterEnabled = false
+        // The flag is set just before the update is posted, so that posted update and later
+        // retries reload history until the screen pauses.
+        isUpdaterEnabled = true
         Screen.setChatWith(person?.id ?: "")
         handler.postDelayed(updaterExcecutor, 200L)
         log.requestFocus()
@@ -957,11 +957,11 @@ class ChatActivity : BaseActivity() {
      * greet for that interest, or "Hello!" when none is found.
      */
     fun showGreetPane() {
-        if (communityId == null) {
+        // ViewStub.inflate works only once, so the pane is inflated and shown on the first call
+        // only; history reloads call this again.
+        if (communityId == null && greetPane == null) {
             NetworkFacade.updateGreets()
 
-            // ViewStub.inflate works only once, so a second call here would throw after the stub
-            // has already been replaced.
             greetPane = greetPaneStubView.inflate()
             val greetPane = greetPane!!
 

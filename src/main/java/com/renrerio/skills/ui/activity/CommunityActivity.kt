@@ -102,12 +102,12 @@ class CommunityActivity : BaseActivity() {
                 .setNegativeButton("No", { dialog, id -> })
                 .setPositiveButton("Yes", { dialog, id ->
                     showLoading(true)
-                    // The activity closes after the leave request completes, whether it succeeded
-                    // or failed.
+                    // The activity closes once the leave request succeeds; a failure is shown and
+                    // the screen stays.
                     NetworkFacade.leaveCommunity(community.communityId!!).toUiThread()
                             .continueWith {
                                 showLoading(false)
-                                finish()
+                                if (it.error != null) handleError(it.error) else finish()
                             }
                 })
                 .create().show()

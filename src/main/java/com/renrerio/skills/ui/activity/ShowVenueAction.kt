@@ -15,7 +15,7 @@ class ShowVenueAction(private val activity: ChatActivity, private val venueId: S
                     activity.showVenuesPanel(arrayListOf(venue))
                     activity.showLoading(false)
                 } else {
-                    // On error the loading indicator stays on; only a toast is shown.
+                    activity.showLoading(false)
                     activity.toastShort("Error while getting information about venue")
                 }
             }

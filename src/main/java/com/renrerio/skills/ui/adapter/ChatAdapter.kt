@@ -28,7 +28,6 @@ import com.renrerio.skills.ui.component.InterestsSectionView
 import com.renrerio.skills.ui.component.loadMapInto
 import com.squareup.picasso.Picasso
 import java.util.Date
-import java.util.TimeZone
 import vc.rux.kotan.onClick
 import vc.rux.kotan.onLongClick
 import vc.rux.kotan.setVisible
@@ -69,8 +68,7 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     /**
      * Item ids come from hashCode(). Chat items mix the message hash and community name into the
-     * view-type hash, while header and date rows hash to their view type only, so every date row
-     * shares one id and the header shares another.
+     * view-type hash, date rows mix in their date, and the one header hashes to its view type.
      */
     override fun getItemId(position: Int): Long = list[position].hashCode().toLong()
 
@@ -127,9 +125,10 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     fun addAll(messages: List<DbMessage>) {
         Log.i(TAG, "addAll called with ${messages.size} items")
-        // Incoming messages are keyed by messageId, so a duplicate id within one batch keeps only
-        // the last one. Ids already shown are then removed, and only the rest are appended.
-        val newMessages = messages.associateByTo(HashMap()) { it.messageId }
+        // Incoming messages are keyed by messageId, oldest first, so a duplicate id within one
+        // batch keeps only the last one. Ids already shown are then removed, and only the rest are
+        // appended.
+        val newMessages = messages.sortedDescending().associateByTo(LinkedHashMap()) { it.messageId }
         list.filter { it is AbstractChatItem }.forEach {
             item ->
             item as AbstractChatItem
@@ -137,8 +136,6 @@ class ChatAdapter(val activity: GooglePlayActivity)
                 newMessages.remove(item.dbMessage.messageId)
         }
 
-        // Appended messages keep the HashMap's iteration order, not timestamp order, and date rows
-        // are worked out from that order alone.
         appendToList(newMessages.values)
         notifyDataSetChanged()
 
@@ -189,9 +186,9 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     private fun wrapDbMessages(messages: Collection<DbMessage>): List<AbstractItem> {
         val result = ArrayList<AbstractItem>(messages.size + 10)
-        // Starting at the epoch makes the first message always get a date row, unless it is itself
-        // dated on the epoch day.
-        var lastDate = Date(0)
+        // Starting at the last shown message's day (the epoch when none is shown) gives the first
+        // message a date row only when it starts a new day.
+        var lastDate = (list.last() as? AbstractChatItem)?.dbMessage?.timestamp ?: Date(0)
         messages.forEach {
                 msg ->
             // a date row goes before the first message of each day
@@ -234,16 +231,9 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     companion object {
 
-        // The offset is read once, when the class loads, so a later timezone change or DST switch
-        // is not picked up. It always includes dstSavings, whether or not DST is in effect at that
-        // moment.
-        private val timezoneOffset: Int =
-                TimeZone.getDefault().dstSavings + TimeZone.getDefault().rawOffset
-
         private fun formatTimestamp(ctx: Context, timestamp: Date): String {
-            // Adds the zone offset to the epoch time before formatting, and the same shifted value
-            // decides whether the message counts as today.
-            val ts = timestamp.time + timezoneOffset
+            // DateUtils formats in the default zone and decides whether the message counts as today.
+            val ts = timestamp.time
             return if (DateUtils.isToday(ts)) DateUtils.formatDateTime(ctx, ts,
                     DateUtils.FORMAT_SHOW_TIME)
             else DateUtils.formatDateTime(ctx, ts, DateUtils.FORMAT_ABBREV_ALL or
@@ -377,10 +367,12 @@ class ChatAdapter(val activity: GooglePlayActivity)
         val title = itemView.findViewById(R.id.chatRowVenueTitle) as TextView
         val venueMap = itemView.findViewById(R.id.chatRowVenuePicture) as ImageView
         val distanceView = itemView.findViewById(R.id.chatRowVenueDistance) as TextView
+        private var boundItem: VenueMessageItem? = null
 
         override fun bindItem(item: VenueMessageItem) {
             super.bindItem(item)
 
+            boundItem = item
             title.text = item.dbMessage.text
             // Clears the map and distance before the async lookup, so a reused holder does not
             // show the previous venue while the new one loads.
@@ -392,7 +384,8 @@ class ChatAdapter(val activity: GooglePlayActivity)
                     .toUiThread()
                     .onSuccess { result ->
                         val venueRes = result.result
-                        if (result.error == null && venueRes != null) {
+                        // A lookup for an item this holder no longer shows is dropped.
+                        if (result.error == null && venueRes != null && boundItem === item) {
                             // Shows the distance computed in the task, when there is a fix.
                             distanceView.text = venueRes.second
                             distanceView.setVisibility(venueRes.second != null)
@@ -448,7 +441,9 @@ class ChatAdapter(val activity: GooglePlayActivity)
         }
     }
 
-    class DateItem(val date: Date) : AbstractItem(ViewType.DAY)
+    class DateItem(val date: Date) : AbstractItem(ViewType.DAY) {
+        override fun hashCode() = 31 * super.hashCode() + date.hashCode()
+    }
 
     class DateViewHolder(view: View) : AbstractItemViewHolder<DateItem>(view) {
         val day = itemView.findViewById(R.id.chatRowDateDate) as TextView

@@ -65,8 +65,9 @@ class CommunitiesAdapter(private val ctx: Context) : RecyclerView.Adapter<Commun
         }
 
         if (communitySupportUser != null) {
-            items.add(Item.Header(items.size, CommunityHeader(withLine = true)))
-            items.add(Item.Footer(items.size, communitySupportUser))
+            headerFirstPosition = items.size
+            items.add(Item.Header(headerFirstPosition, CommunityHeader(withLine = true)))
+            items.add(Item.Footer(headerFirstPosition, communitySupportUser))
         }
 
         notifyDataSetChanged()
@@ -143,6 +144,8 @@ class CommunitiesAdapter(private val ctx: Context) : RecyclerView.Adapter<Commun
 
                 if (!community.logo.isNullOrBlank()) {
                     Picasso.with(itemView.context).loadCommunityPictureInto(community.logo, pic)
+                } else {
+                    Picasso.with(itemView.context).loadCommunityPictureInto(null, pic)
                 }
                 println("-------- " + community.unreadDialogsCount)
                 unread.setVisible(community.unreadDialogsCount ?: 0 > 0)

@@ -43,7 +43,7 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
             override fun performFiltering(constraint: CharSequence?): Filter.FilterResults {
                 val timeStart = System.currentTimeMillis()
                 // A null constraint is treated as an empty search.
-                val search = (constraint?.or("")).toString().trim().lowercase()
+                val search = constraint.or("").toString().trim().lowercase()
                 val search_half_lower = collapseAccents(search)
                 val result = Filter.FilterResults()
 
@@ -130,9 +130,10 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
 
     fun add(msg: DbDialog): Boolean {
         // Duplicates are found by equals; a duplicate leaves the list unchanged and returns false.
+        // A new dialog goes first; it shows at once unless a search result is shown.
         return if (!fullList.contains(msg)) {
-            fullList.add(msg)
-            notifyItemInserted(0)
+            fullList.add(0, msg)
+            if (visibleList === fullList) notifyItemInserted(0)
             true
         } else {
             false

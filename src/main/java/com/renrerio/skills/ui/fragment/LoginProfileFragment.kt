@@ -91,7 +91,7 @@ class LoginProfileFragment : BaseFragment() {
     }
 
     internal fun showImagePicker() {
-        val galleryIntent: Intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val galleryIntent: Intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         activity?.startActivityForResult(galleryIntent, REQUEST_CODE_PICK)
     }
 

@@ -105,7 +105,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     internal fun showImagePicker() {
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         // Started through the activity, so the activity must hand results back to this fragment
         // for onActivityResult to run.
         activity?.startActivityForResult(intent, REQUEST_CODE_PICK)
@@ -182,9 +182,7 @@ class ProfileFragment : BaseFragment() {
                     // On one's own profile the likes section is hidden entirely when there are
                     // none, rather than showing the empty-text fallback.
                     if (isMe) {
-                        // Force-unwraps likes, unlike the null-tolerant join above; a null list
-                        // here throws inside the response handler.
-                        val isVisible = r.likes!!.isNotEmpty()
+                        val isVisible = !r.likes.isNullOrEmpty()
                         (view.findViewById(R.id.profileFragmentCommonFacebookLikesContainer) as View).setVisibility(isVisible)
                         facebookLikesDisclaimer.setVisibility(isVisible)
                     }
@@ -260,10 +258,10 @@ class ProfileFragment : BaseFragment() {
         // A null interest list on the viewer's own profile counts as no interests, so nothing is
         // treated as common.
         val myInterests = (MyProfile.data as BasicProfile).interests ?: listOf()
-        // Interests the viewer shares go to the common block only while isFilterInterests is true;
-        // otherwise every interest lands in the all block.
+        // Interests the viewer shares go to the common block only while isFilterInterests is true
+        // and the profile is another person's; otherwise every interest lands in the all block.
         for (i in InterestsStorage[person.interests]) {
-            val parent = if (isFilterInterests && i.id in myInterests) {
+            val parent = if (isFilterInterests && !isMe && i.id in myInterests) {
                 interestsCommon
             } else {
                 interestsAll

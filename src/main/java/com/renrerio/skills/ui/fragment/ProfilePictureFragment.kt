@@ -101,7 +101,7 @@ class ProfilePictureFragment: BaseFragment() {
 
 
 	private fun showImagePicker() {
-		val imagePickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+		val imagePickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 		activity?.startActivityForResult(Intent.createChooser(imagePickerIntent, "Pick a picture"), 666)
 	}
 

@@ -2,6 +2,7 @@ package com.renrerio.skills.ui.fragment
 
 import android.app.Activity
 import android.app.Fragment
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -73,7 +74,7 @@ class VenueFragment : Fragment() {
             val loc = "${v.location.latitude},${v.location.longitude}"
             // The geo URI repeats the coordinates in the query so map apps drop a pin labelled
             // with the encoded venue name.
-            startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse("geo:$loc?q=$loc(${Uri.encode(v.name)})")))
+            safeIntentLaunch(Intent(Intent.ACTION_VIEW).setData(Uri.parse("geo:$loc?q=$loc(${Uri.encode(v.name)})")))
         }
         (view.findViewById(R.id.venueFragmentSendToChat) as View)
                 .setVisibility(canSend)
@@ -97,7 +98,11 @@ class VenueFragment : Fragment() {
                     onClick {
                         // The non-null assertion holds because the button is only added when the
                         // value is non-empty.
-                        c.doAction(activity, arg!!)
+                        try {
+                            c.doAction(activity, arg!!)
+                        } catch (e: ActivityNotFoundException) {
+                            activity?.toastShort(R.string.contactErrorLaunchExternalAll)
+                        }
                     }
                 }
                 socialButtons.addView(btn)

@@ -29,7 +29,7 @@ class Notifications(val context: Context) {
         val intent = Intent(context, AppBase.flavor.mainActivity)
                 .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, campaign or "genericNotification")
 
-        val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getActivity(context, NOTIFID_PUSH, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(context)
                 .setSmallIcon(AppBase.flavor.unreadMessagesSmallIconId)
                 .setContentTitle(if (title.isNotEmpty()) title else context.getString(R.string.appTitleName))
@@ -112,7 +112,7 @@ class Notifications(val context: Context) {
                     .putExtra(BaseMainActivity.PEOPLE_AROUND_ID, pplAround)
                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "peopleAround")
 
-            val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pending = PendingIntent.getActivity(context, NOTIFID_PEOPLEAROUND, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val text = "There are ${size} people near you"
             var textContent = text + "\n" + this.map { it.name }.take(4)
@@ -140,7 +140,7 @@ class Notifications(val context: Context) {
                     .putExtra(BaseMainActivity.PERSON_NEARBY, data)
                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "personNearby")
 
-            val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pending = PendingIntent.getActivity(context, NOTIFID_NEWPERSON, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val title = "${data.person.displayName} near you"
             var textContent = data.person.interests.orEmpty().map { InterestsStorage.id2name(it) }.take(4).toString()
@@ -159,7 +159,7 @@ class Notifications(val context: Context) {
                 builder.setLargeIcon(picture)
             }
 
-            notifManager.notify(NOTIFID_PEOPLEAROUND, builder.build())
+            notifManager.notify(NOTIFID_NEWPERSON, builder.build())
         })
     }
 
