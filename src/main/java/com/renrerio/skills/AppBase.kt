@@ -1,6 +1,7 @@
 package com.renrerio.skills
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.util.Log
@@ -53,3 +54,8 @@ abstract class AppBase : Application() {
         startService(Intent(this, GCMRegistrationService::class.java))
     }
 }
+
+/**
+ * Ignores context and returns the Configuration singleton.
+ */
+inline fun Configuration(context: Context) = Configuration

@@ -1,5 +1,7 @@
 package com.renrerio.skills.entity
 
+import android.location.Location
+import com.renrerio.skills.location.reduceAccuracy
 import java.io.Serializable
 import java.util.Date
 
@@ -26,3 +28,13 @@ data class UserLocation(
         return latitude.hashCode() xor longitude.hashCode() xor accuracy.hashCode()
     }
 }
+
+/**
+ * The location to report: coordinates rounded by reduceAccuracy, with the fix's accuracy and time.
+ */
+fun userLocationFactory(location: Location) = UserLocation(
+    longitude = reduceAccuracy(location.longitude),
+    latitude = reduceAccuracy(location.latitude),
+    accuracy = location.accuracy.toDouble(),
+    timestamp = Date(location.time)
+)

@@ -10,7 +10,11 @@ import android.util.Log
 
 import com.google.android.gms.location.LocationResult
 import com.renrerio.skills.AppBase
+import com.renrerio.skills.Screen
 import com.renrerio.skills.network.NetworkFacade
+import com.renrerio.skills.storage.Attention
+import com.renrerio.skills.storage.UnreadStorage
+import com.renrerio.skills.ui.notifications.Notifications
 
 class LocationUpdatesReceiver : BroadcastReceiver() {
 	companion object {
@@ -34,5 +38,15 @@ class LocationUpdatesReceiver : BroadcastReceiver() {
 		}
 		Log.i(TAG, "Got new location $loc")
 		NetworkFacade.sendLocation(loc)
+	}
+}
+
+fun checkUnreadNotification(ctx: Context) {
+	if (!Screen.isAppShown && Attention.shouldNotifyIfUnread && UnreadStorage.count != -1111111111) {
+		Log.d("checkUnreadNotification", "good time to show notification")
+		val notif = Notifications(ctx)
+		for (userId in UnreadStorage.data.keys) {
+			notif.showUnreadMessageNotification(userId, false)
+		}
 	}
 }

@@ -67,3 +67,12 @@ class DbHelperImpl(
         const val SCHEMA_VERSION = 5
     }
 }
+
+val Database: DbHelperImpl by lazy {
+    DbHelperImpl(AppBase.instance).also {
+        // chat DAOs are instantiated together with the database
+        ChatMessageDAOImpl()
+        // These instances are created and discarded; only their construction runs.
+        ChatDialogDAOImpl()
+    }
+}

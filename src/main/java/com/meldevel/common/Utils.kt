@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.meldevel.common
 
 // Below 500 gives 0, below 1000 rounds down to hundreds, otherwise rounds down to thousands.

@@ -1,5 +1,3 @@
-@file:JvmName("LocationHelpersKt")
-
 package com.renrerio.skills.location
 
 import android.location.LocationManager

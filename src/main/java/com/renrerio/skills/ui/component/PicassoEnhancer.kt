@@ -1,5 +1,3 @@
-@file:JvmName("PicassoEnhancerKt")
-
 package com.renrerio.skills.ui.component
 
 import android.graphics.Bitmap
