@@ -1,12 +1,12 @@
 package com.renrerio.skills.location
 
 open internal class LocationProviderListener : LocationAdapter() {
-	open fun onProvidedChanged(provider: String?, isBecomeEnabled: Boolean) {}
+	open fun onProviderChanged(provider: String?, isEnabled: Boolean) {}
 	override fun onProviderEnabled(provider: String?) {
-		onProvidedChanged(provider, true)
+		onProviderChanged(provider, true)
 	}
 
 	override fun onProviderDisabled(provider: String?) {
-		onProvidedChanged(provider, false)
+		onProviderChanged(provider, false)
 	}
 }

@@ -46,9 +46,9 @@ object AnalyticsTracker {
     if (!Constants.IS_DEBUG) reportScreenView(screenName, params2map(params))
   }
 
-  fun reportScreenLeft(s: String) {
+  fun reportScreenLeft(screenName: String) {
     if (Constants.IS_DEBUG) return
-    FlurryAgent.endTimedEvent(s)
+    FlurryAgent.endTimedEvent(screenName)
   }
 
   fun sendEvent(eventName: String, vararg params: Any) {

@@ -76,8 +76,8 @@ class API {
             .setConverter(gsonConverter)
             .build().create(ServerInterface::class.java)
 
-    fun login(loginDataData: LoginData): Response<ResponseLogin> {
-        val response = api.login(loginDataData)
+    fun login(loginData: LoginData): Response<ResponseLogin> {
+        val response = api.login(loginData)
         return response
     }
 

@@ -42,9 +42,9 @@ object NetworkFacade {
      */
     fun fullProfile(id: String, isForced: Boolean, cb: (Exception?, BasicProfile?) -> Unit) {
         if (!isForced) {
-            val _cpro = FullProfilesStorage.get(id)
-            if (_cpro != null) {
-                cb(null, _cpro)
+            val cachedProfile = FullProfilesStorage.get(id)
+            if (cachedProfile != null) {
+                cb(null, cachedProfile)
                 return
             }
         }
@@ -171,9 +171,9 @@ object NetworkFacade {
 
     fun venue(venueId: String, isForced: Boolean, onResult: (Exception?, Venue?) -> Unit = { e, r -> }) {
         if (!isForced) {
-            val nv = VenueStorage.get(venueId)
-            if (nv != null) {
-                onResult(null, nv)
+            val cachedVenue = VenueStorage.get(venueId)
+            if (cachedVenue != null) {
+                onResult(null, cachedVenue)
                 return
             }
         }

@@ -144,7 +144,7 @@ public interface ServerInterface {
      * Interests go as one string; any list must be joined by the caller in the server's format.
      */
     @GET("/venue/list")
-    Response<ResponseVenues> venues(@Query("latitude") double latitude, @Query("longitude") double longitude, @Query("interests") String inerests);
+    Response<ResponseVenues> venues(@Query("latitude") double latitude, @Query("longitude") double longitude, @Query("interests") String interests);
 
     @GET("/community/list")
     Response<ResponseCommunities> communitiesList();

@@ -28,13 +28,13 @@ abstract class Cache<T : Any>(val name: String) {
 
     @Synchronized protected fun reload(): T {
         try {
-            val fld = AppBase.instance.openFileInput(filename)
-            val strm = InputStreamReader(fld)
+            val input = AppBase.instance.openFileInput(filename)
+            val reader = InputStreamReader(input)
             // A missing, unreadable or null-parsing file falls back to getDefaultValue.
-            val tmp = strm.use { Gson().fromJson<T>(it, getClassName()) }
+            val loaded = reader.use { Gson().fromJson<T>(it, getClassName()) }
 
-            if (tmp != null)
-                data = tmp
+            if (loaded != null)
+                data = loaded
             else
                 throw NullPointerException("Loaded value is null")
         } catch(e: Exception) {
@@ -44,8 +44,8 @@ abstract class Cache<T : Any>(val name: String) {
     }
 
     @Synchronized fun save(newData: T? = this.data) {
-        val fldOut = AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE)
-        val writer = OutputStreamWriter(fldOut)
+        val output = AppBase.instance.openFileOutput(filename, Context.MODE_PRIVATE)
+        val writer = OutputStreamWriter(output)
         Gson().toJson(newData, writer)
         writer.close()
         // Saving null writes JSON null, so the next reload yields the default value.

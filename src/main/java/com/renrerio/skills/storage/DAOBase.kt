@@ -33,8 +33,8 @@ abstract class DAOBase<T : DbEntity>(
      * This returns the new row id; insertOrThrow throws instead of returning -1 on a constraint
      * failure.
      */
-    fun insert(msg: DbEntity) = writableDb
-        .transaction { it.insertOrThrow(tableName, null, msg.toContentValues()).toLong() }
+    fun insert(entity: DbEntity) = writableDb
+        .transaction { it.insertOrThrow(tableName, null, entity.toContentValues()).toLong() }
 
 
     fun nuke() = writableDb.delete(tableName, null, null)
@@ -54,11 +54,11 @@ abstract class DAOBase<T : DbEntity>(
 
     fun updateOrInsert(db: SQLiteDatabase, entity: T, key: String, value: String): Boolean {
         val cValues = entity.toContentValues()
-        val r = db
+        val updatedRows = db
             .update(tableName, cValues, "$key = ?", arrayOf(value))
         // update returns the number of rows changed. Zero means no row matched, so an insert
         // follows, and insert returns -1 on failure.
-        return if (r == 0) -1L != db.insert(tableName, null, cValues) else true
+        return if (updatedRows == 0) -1L != db.insert(tableName, null, cValues) else true
     }
 
     protected fun <T> getByStringIds(
@@ -73,11 +73,11 @@ abstract class DAOBase<T : DbEntity>(
             // The end is clamped to the list size so the last batch may be shorter.
             val subList = list.subList(bounds.first, minOf(bounds.second, list.lastIndex + 1))
             // For three ids this builds "IN (?,?,?)", one placeholder per bound argument.
-            val s = "IN (${("?".repeat(subList.size).toCharArray().joinToString(","))})"
+            val inClause = "IN (${("?".repeat(subList.size).toCharArray().joinToString(","))})"
             result.addAll(
                 readableDb.queryAndMap(
                     tableName,
-                    selection = "$idKey $s",
+                    selection = "$idKey $inClause",
                     selectionArgs = subList.toTypedArray(),
                     mapper = mapper
                 )
@@ -88,20 +88,20 @@ abstract class DAOBase<T : DbEntity>(
     }
 
     /**
-     * When no row matches, the result is o, which defaults to null.
+     * When no row matches, the result is default, which is null unless given.
      */
     protected fun <T : Any> getByStringId(
         stringId: String,
         idKey: String,
         mapper: (Cursor) -> T,
-        o: T? = null
+        default: T? = null
     ): T? = readableDb
         .queryFirstAndMap(
             tableName,
             selection = "$idKey == ?",
             selectionArgs = arrayOf(stringId),
             limit = "1",
-            default = o,
+            default = default,
             mapper = mapper
         )
 }

@@ -20,7 +20,7 @@ open class BaseActivity : GooglePlayActivity() {
         const val EXTRA_NOTIFICATION_TYPE = "notificationType"
     }
 
-    private var oar: (Int, Int, Intent?) -> Unit = { _, _, _ -> }
+    private var activityResultHandler: (Int, Int, Intent?) -> Unit = { _, _, _ -> }
     private var loading: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,13 +34,13 @@ open class BaseActivity : GooglePlayActivity() {
     /**
      * The handler that gets this activity's results; the fragment attached last sets it.
      */
-    fun setOar(onActivityResult: (Int, Int, Intent?) -> Unit) {
-        oar = onActivityResult
+    fun setActivityResultHandler(onActivityResult: (Int, Int, Intent?) -> Unit) {
+        activityResultHandler = onActivityResult
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        oar(requestCode, resultCode, data)
+        activityResultHandler(requestCode, resultCode, data)
     }
 
     fun showLoading(isLoading: Boolean) {

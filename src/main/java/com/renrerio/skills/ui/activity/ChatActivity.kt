@@ -200,7 +200,7 @@ class ChatActivity : BaseActivity() {
     /**
      * Runs only while isUpdaterEnabled is true. It reloads history but never reschedules itself.
      */
-    private val updaterExcecutor: Runnable = Runnable {
+    private val updaterExecutor: Runnable = Runnable {
         if (isUpdaterEnabled) {
             loadHistory()
         }
@@ -236,7 +236,7 @@ class ChatActivity : BaseActivity() {
 
     var longPressedMessage: DbMessage? = null
 
-    var tmpSelectedItem: ChatAdapter.AbstractChatItem? = null
+    var selectedItem: ChatAdapter.AbstractChatItem? = null
 
 
 
@@ -331,8 +331,8 @@ class ChatActivity : BaseActivity() {
 
 
     internal fun doBlinkVenueButton() {
-        val anim1 = AnimationUtils.loadAnimation(this, R.anim.shaking_animatioon)
-        eventsButton.startAnimation(anim1)
+        val animation = AnimationUtils.loadAnimation(this, R.anim.shaking_animatioon)
+        eventsButton.startAnimation(animation)
     }
 
 
@@ -481,10 +481,10 @@ class ChatActivity : BaseActivity() {
 
 
         // Remembers the pressed item before opening the menu, because onCreateContextMenu and
-        // onContextItemSelected read it from tmpSelectedItem.
+        // onContextItemSelected read it from selectedItem.
         chatAdapter.onMessageItemLongClick = {
             if (it is ChatAdapter.AbstractChatItem) {
-                tmpSelectedItem = it
+                selectedItem = it
                 openContextMenu(log)
             }
             true
@@ -632,7 +632,7 @@ class ChatActivity : BaseActivity() {
      * isUpdaterEnabled is true.
      */
     protected fun scheduleUpdate(wasError : Boolean = false) {
-        handler.postDelayed(updaterExcecutor, (if (wasError) 4 else 1) * 200L)
+        handler.postDelayed(updaterExecutor, (if (wasError) 4 else 1) * 200L)
     }
 
 
@@ -715,7 +715,7 @@ class ChatActivity : BaseActivity() {
         // retries reload history until the screen pauses.
         isUpdaterEnabled = true
         Screen.setChatWith(person?.id ?: "")
-        handler.postDelayed(updaterExcecutor, 200L)
+        handler.postDelayed(updaterExecutor, 200L)
         log.requestFocus()
         hideKeyboard()
         AnalyticsTracker.reportScreenView("Chat", "with", person?.id ?: "")
@@ -736,7 +736,7 @@ class ChatActivity : BaseActivity() {
         Screen.setChatWith("")
         isUpdaterEnabled = false
         // Removes any queued update so nothing reloads while the screen is paused.
-        handler.removeCallbacks(updaterExcecutor)
+        handler.removeCallbacks(updaterExecutor)
         AnalyticsTracker.reportScreenLeft("Chat")
     }
 
@@ -817,7 +817,7 @@ class ChatActivity : BaseActivity() {
         // The menu is built only for a long-pressed item on the chat log. Venue entries appear
         // only when the venue is cached, and the copy actions are hidden when the field is
         // missing.
-        tmpSelectedItem?.let { selected ->
+        selectedItem?.let { selected ->
             if ((menu != null) && (view == log)) {
                 menu.setHeaderTitle("Actions")
 
@@ -836,8 +836,8 @@ class ChatActivity : BaseActivity() {
                         val webMenu = menu.findItem(R.id.menuChatRowVenueCopyWebsite)
                         webMenu.setVisible(it.contacts?.website != null)
 
-                        val addressmenu = menu.findItem(R.id.menuChatRowVenueCopyAddress)
-                        addressmenu.setVisible(it.location?.address != null)
+                        val addressMenu = menu.findItem(R.id.menuChatRowVenueCopyAddress)
+                        addressMenu.setVisible(it.location?.address != null)
                     }
                 }
             }
@@ -853,7 +853,7 @@ class ChatActivity : BaseActivity() {
             VenueStorage.get(venueId)?.let { copyIt(field(it)) }
         }
 
-        tmpSelectedItem?.dbMessage?.let {
+        selectedItem?.dbMessage?.let {
             when (item?.itemId) {
                 R.id.menuChatRowTextCopy -> copyIt(it.text)
                 R.id.menuChatRowVenueCopyAddress -> tryCopyVenueField(it.venueId, { venue -> venue.location?.address })
@@ -947,9 +947,9 @@ class ChatActivity : BaseActivity() {
 
 
     fun animateAndHidePanel(view: View) {
-        val anim1 = AnimationUtils.loadAnimation(this, R.anim.slide_down)
-        anim1.animationListener(AnimateAndHidePanelAction(view))
-        view.startAnimation(anim1)
+        val animation = AnimationUtils.loadAnimation(this, R.anim.slide_down)
+        animation.animationListener(AnimateAndHidePanelAction(view))
+        view.startAnimation(animation)
     }
 
     /**

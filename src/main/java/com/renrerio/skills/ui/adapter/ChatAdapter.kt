@@ -41,7 +41,7 @@ class ChatAdapter(val activity: GooglePlayActivity)
     private var list = arrayListOf<AbstractItem>()
     private val myId: String? = MyProfile.data.id
 
-    private var ballonSpacing = activity.resources.getDimensionPixelSize(R.dimen.ballonMargin)
+    private var balloonSpacing = activity.resources.getDimensionPixelSize(R.dimen.ballonMargin)
     private val locService: LocationManager by lazy(LazyThreadSafetyMode.NONE) {
         activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }

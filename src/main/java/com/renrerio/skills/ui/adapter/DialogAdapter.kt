@@ -44,21 +44,21 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
                 val timeStart = System.currentTimeMillis()
                 // A null constraint is treated as an empty search.
                 val search = constraint.or("").toString().trim().lowercase()
-                val search_half_lower = collapseAccents(search)
+                val plainSearch = collapseAccents(search)
                 val result = Filter.FilterResults()
 
                 // A blank search publishes fullList itself rather than a copy.
-                if (search_half_lower.isBlank()) {
+                if (plainSearch.isBlank()) {
                     result.values = fullList
                     result.count = fullList.size
                 } else {
                     // A dialog with no user matches as an empty name, so any non-blank search
                     // hides it.
-                    val searchResult = fullList.filter { collapseAccents((it.user?.displayName?:"").lowercase()).contains(search_half_lower) }
+                    val searchResult = fullList.filter { collapseAccents((it.user?.displayName?:"").lowercase()).contains(plainSearch) }
                     result.values = searchResult
                     result.count = searchResult.size
                 }
-                Log.d(TAG, "Search for '$search_half_lower': ${result.count} results, ${System.currentTimeMillis() - timeStart}ms used")
+                Log.d(TAG, "Search for '$plainSearch': ${result.count} results, ${System.currentTimeMillis() - timeStart}ms used")
                 return result
             }
 
@@ -162,9 +162,9 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
 
     fun updateAll(msgs: List<DbDialog>) {
         // sortAll returns a new list, so passing fullList itself survives the clear below.
-        val nList = sortAll(msgs)
+        val sortedList = sortAll(msgs)
         fullList.clear()
-        addAll(nList)
+        addAll(sortedList)
     }
 
     fun newMessage(msg: UserMessage) {
@@ -173,14 +173,14 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
 
     fun newMessage(msg: DbMessage) {
         // Matches on companion id; with no match indexOfFirst gives -1 and nothing changes.
-        val ind = visibleList.indexOfFirst{it.user?.userId == msg.companionId}
-        if (ind != RecyclerView.NO_POSITION) {
-            visibleList[ind].lastMessage = msg
+        val index = visibleList.indexOfFirst{it.user?.userId == msg.companionId}
+        if (index != RecyclerView.NO_POSITION) {
+            visibleList[index].lastMessage = msg
             // A null count starts from 0, so the first new message gives 1.
-            visibleList[ind].unreadCount = (visibleList[ind].unreadCount ?: 0) + 1
-            visibleList[ind].lastUpdate = msg.timestamp
+            visibleList[index].unreadCount = (visibleList[index].unreadCount ?: 0) + 1
+            visibleList[index].lastUpdate = msg.timestamp
             updateAll(fullList)
-            notifyItemMoved(ind, 0)
+            notifyItemMoved(index, 0)
         }
     }
 

@@ -41,7 +41,7 @@ class TagView : LinearLayout {
     constructor(ctx: Context, attrs: AttributeSet?) : this(ctx)
 
     @Deprecated("remove asap")
-    constructor(ctx: Context, interestid: String, plus: Boolean? = null) : this(ctx, InterestsStorage[interestid], plus)
+    constructor(ctx: Context, interestId: String, plus: Boolean? = null) : this(ctx, InterestsStorage[interestId], plus)
 
     constructor(ctx: Context, interest: Interest, plus: Boolean? = null) : this(ctx, interest.name, interest.id, plus)
 

@@ -17,7 +17,7 @@ open class BaseFragment : Fragment() {
 
     var activity: BaseActivity? = null
 
-    private val activitySignalsReciever = object : BroadcastReceiver() {
+    private val activitySignalsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             onActivitySignal(intent)
         }
@@ -41,7 +41,7 @@ open class BaseFragment : Fragment() {
 
         // Forwards the activity's results to this fragment; the handler set here is the one the
         // activity will call.
-        activity.setOar { a, b, c -> onActivityResult(a, b, c) }
+        activity.setActivityResultHandler { requestCode, resultCode, data -> onActivityResult(requestCode, resultCode, data) }
     }
 
     override fun onDetach() {
@@ -54,14 +54,14 @@ open class BaseFragment : Fragment() {
         // Registers only if onAttach already stored the activity; the receiver is unregistered in
         // onDestroy against the same stored activity.
         activity?.also {
-            it.registerReceiver(activitySignalsReciever, activitySignalsIntentFilter)
+            it.registerReceiver(activitySignalsReceiver, activitySignalsIntentFilter)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         activity?.also {
-            it.unregisterReceiver(activitySignalsReciever)
+            it.unregisterReceiver(activitySignalsReceiver)
         }
 
     }

@@ -20,7 +20,7 @@ class FriendshipConfirmationFragment : BaseFragment() {
     /**
      * Loaded on first access, once the fragment has an activity.
      */
-    val ani: Animation by lazy { AnimationUtils.loadAnimation(activity, R.anim.friendship_confirmation)}
+    val animation: Animation by lazy { AnimationUtils.loadAnimation(activity, R.anim.friendship_confirmation)}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.friendship_confirmation_fragment, null)

@@ -136,7 +136,7 @@ class InterestsFragment public constructor() : BaseFragment() {
 
         // Navigate
         val activity = activity as BaseMainActivity?
-        if (arguments!!.getBoolean (KEY_IS_SETUP_PHRASE))
+        if (arguments!!.getBoolean (KEY_IS_SETUP_PHASE))
           activity?.addFragment(LoginProfileFragment.newInstance (p), true)
         else
           activity?.addFragment(activity.makeMainFragment(), true)
@@ -218,14 +218,14 @@ class InterestsFragment public constructor() : BaseFragment() {
   }
 
   companion object {
-    const val KEY_IS_SETUP_PHRASE = "isSetup"
+    const val KEY_IS_SETUP_PHASE = "isSetup"
 
     /**
      * The default of false sends the user to the main fragment after saving.
      */
     public fun newInstance (isFreshInstall: Boolean = false): InterestsFragment {
       val args = Bundle()
-      args.putBoolean (KEY_IS_SETUP_PHRASE, isFreshInstall)
+      args.putBoolean (KEY_IS_SETUP_PHASE, isFreshInstall)
       val f = InterestsFragment()
       f.arguments = args
       return f

@@ -70,7 +70,7 @@ class LegalDialogFragment: DialogFragment() {
 
         // Retrofit callbacks may run off the main thread, so the WebView is only touched through
         // post. A null body loads an empty page.
-        val setMyDrawable: (String?) -> Boolean = { html ->
+        val showHtml: (String?) -> Boolean = { html ->
             webview.post {
                 // Using the legal base URL lets relative links and assets in the page resolve
                 // against that server.
@@ -88,12 +88,12 @@ class LegalDialogFragment: DialogFragment() {
         // A missing "type" argument becomes "", which falls through to the privacy policy.
         loadData(arguments.getString("type", ""), object: Callback<Response> {
             override fun success(t: Response?, response: Response?) {
-                setMyDrawable(response?.body?.`in`()?.reader()?.readText())
+                showHtml(response?.body?.`in`()?.reader()?.readText())
             }
 
             override fun failure(error: RetrofitError?) {
                 // On failure the error text is shown as the page content.
-                setMyDrawable("Check your internet connection $error")
+                showHtml("Check your internet connection $error")
             }
         })
 

@@ -92,17 +92,17 @@ class LoginFragment : BaseFragment() {
         }
 
         override fun onSuccess(result: LoginResult?) {
-            val fb = LoginData(
+            val loginData = LoginData(
                     result?.accessToken?.userId ?: "",
                     result?.accessToken?.token ?: ""
             ).apply {
                 campaign = AppBase.config.installCampaign
             }
 
-            AnalyticsTracker.sendEvent("fbLogin success", "greetText", greetText.text, "campaign", fb.campaign)
+            AnalyticsTracker.sendEvent("fbLogin success", "greetText", greetText.text, "campaign", loginData.campaign)
             Log.i(TAG, "fb login - onSuccess ")
 
-            doLogin(fb)
+            doLogin(loginData)
         }
     }
     val googleAuthApiClient: GoogleApiClient by lazy {
@@ -122,7 +122,7 @@ class LoginFragment : BaseFragment() {
                 .build()
     }
 
-    val fbCb = CallbackManager.Factory.create()
+    val fbCallbackManager = CallbackManager.Factory.create()
 
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
@@ -184,7 +184,7 @@ class LoginFragment : BaseFragment() {
         greetText.text = "Meet new people, share your interests and explore your city."
 
         btnFb.setReadPermissions(Constants.FB_LOGIN_PERMISSIONS)
-        btnFb.registerCallback(fbCb, loginCallback)
+        btnFb.registerCallback(fbCallbackManager, loginCallback)
 
         legal.text = Html.fromHtml(getString(R.string.loginFragmentLegalStuff))
         legal.movementMethod = object : TextViewLinkHandler() {
@@ -207,7 +207,7 @@ class LoginFragment : BaseFragment() {
         }
 
         // Starts with the sign-in block visible and the loader hidden.
-        isLoadingAnimation(false)
+        showLoadingAnimation(false)
 
         // touch the lazy client so it is built (and auto-managed) right away
         googleAuthApiClient.toString()
@@ -226,7 +226,7 @@ class LoginFragment : BaseFragment() {
 
     fun doLogin(loginData: LoginData) {
         // The loader stays up until the request either fails or responds.
-        isLoadingAnimation(true)
+        showLoadingAnimation(true)
         val model = "${Build.MANUFACTURER} ${Build.MODEL}"
         val osName = Build.PRODUCT
         val osVersion = "${Build.VERSION.SDK_INT}"
@@ -250,7 +250,7 @@ class LoginFragment : BaseFragment() {
                     // On any login failure the Facebook session is cleared too, so the next
                     // attempt starts a fresh Facebook login.
                     LoginManager.getInstance().logOut()
-                    isLoadingAnimation(false)
+                    showLoadingAnimation(false)
                     btnFb.invalidate()
                 }
                 .onResponse {
@@ -279,7 +279,7 @@ class LoginFragment : BaseFragment() {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             handleSignInResult(result)
         } else {
-            fbCb.onActivityResult(requestCode, resultCode, data)
+            fbCallbackManager.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -299,9 +299,9 @@ class LoginFragment : BaseFragment() {
     /**
      * The sign-in block and the loader are always shown mutually exclusively.
      */
-    fun isLoadingAnimation(x: Boolean) {
-        loginBlock.setVisibility(!x)
-        loginAnimation.setVisibility(x)
+    fun showLoadingAnimation(isLoading: Boolean) {
+        loginBlock.setVisibility(!isLoading)
+        loginAnimation.setVisibility(isLoading)
     }
 
     companion object {

@@ -134,13 +134,13 @@ class LoginProfileFragment : BaseFragment() {
         introEdit.onClick {
             // A null intro is passed as an empty string; the callback refreshes the screen only
             // when it receives a non-null value.
-            val result = ProfileIntroEditorDialogFragment.newInstance(person.id, person.intro ?: "", {
+            val editor = ProfileIntroEditorDialogFragment.newInstance(person.id, person.intro ?: "", {
                 if (it != null) {
                     person = MyProfile.data
                     bindProfileToUI()
                 }
             })
-            result.show(fragmentManager, "intro editor")
+            editor.show(fragmentManager, "intro editor")
         }
     }
 

@@ -44,7 +44,7 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     val people by LazyView<RecyclerView>(R.id.nearbyFragmentPeople)
     val pullToRefresh by LazyView<SwipeRefreshLayout>(R.id.nearbyFragmentSwipeContainer)
     val noPeopleStub by LazyView<PeopleNearbyStub>(R.id.nearbyFragmentStub)
-    val pplAroundReceiver by lazy {
+    val peopleAroundReceiver by lazy {
         PEOPLE_AROUND.broadcastReceiver(activity!!) {
             onRefresh()
         }
@@ -148,14 +148,14 @@ class NearbyPeopleFragment : BaseFragment(), BaseFragment.ScrollableToTop {
         super.onStart()
         onRefresh()
         allData.observable.addObserver(updatesReceiver)
-        pplAroundReceiver.register(activity!!)
+        peopleAroundReceiver.register(activity!!)
         newMessageReceiver.register(activity!!)
         peopleAdapter.registerAdapterDataObserver(adapterDataObserver)
     }
 
     override fun onStop() {
         peopleAdapter.unregisterAdapterDataObserver(adapterDataObserver)
-        pplAroundReceiver.unregister(activity!!)
+        peopleAroundReceiver.unregister(activity!!)
         newMessageReceiver.unregister(activity!!)
         allData.observable.deleteObserver(updatesReceiver)
         super.onStop()

@@ -218,7 +218,7 @@ class ProfileFragment : BaseFragment() {
     private fun loadFullProfile(forced: Boolean = false) {
         // forced is true only on pull-to-refresh and after a picture update; the spinner is
         // stopped whether or not the load succeeded.
-        NetworkFacade.fullProfile(person.id, forced) { success, user ->
+        NetworkFacade.fullProfile(person.id, forced) { error, user ->
             pullToRefresh.isRefreshing = false
 
             // A failed load keeps the profile already shown.
@@ -260,13 +260,13 @@ class ProfileFragment : BaseFragment() {
         val myInterests = (MyProfile.data as BasicProfile).interests ?: listOf()
         // Interests the viewer shares go to the common block only while isFilterInterests is true
         // and the profile is another person's; otherwise every interest lands in the all block.
-        for (i in InterestsStorage[person.interests]) {
-            val parent = if (isFilterInterests && !isMe && i.id in myInterests) {
+        for (interest in InterestsStorage[person.interests]) {
+            val parent = if (isFilterInterests && !isMe && interest.id in myInterests) {
                 interestsCommon
             } else {
                 interestsAll
             }
-            parent.addView(TagView(activity!!, i))
+            parent.addView(TagView(activity!!, interest))
         }
 
         // On one's own profile every interest matches itself, so the common block would duplicate
@@ -302,8 +302,8 @@ class ProfileFragment : BaseFragment() {
         // control stays reachable.
         introBlock.setVisibility(hasIntro || isMe)
         introEdit.setVisibility(isMe)
-        val s = if (isMe) "me" else person.name
-        introHeader.text = getString(R.string.profileFragmentIntroHeader, s)
+        val owner = if (isMe) "me" else person.name
+        introHeader.text = getString(R.string.profileFragmentIntroHeader, owner)
     }
 
     override fun onResume() {

@@ -85,21 +85,21 @@ class VenueFragment : Fragment() {
                 }
 
         // Adds a contact button for every non-empty contact value
-        val makeHandler: (String?, Contact) -> Unit = { arg, c ->
-            val field = arg ?: ""
+        val addContactButton: (String?, Contact) -> Unit = { value, contact ->
+            val field = value ?: ""
             if (!field.isEmpty()) {
                 // Long press shows the hint toast and returns true to consume the event, so no
                 // click follows it.
-                val btn = contactButtonFactory(c.iconId, resources.getText(c.labelStringId)).apply {
+                val btn = contactButtonFactory(contact.iconId, resources.getText(contact.labelStringId)).apply {
                     onLongClick {
-                        activity?.toastShort(c.hintStringId)
+                        activity?.toastShort(contact.hintStringId)
                         true
                     }
                     onClick {
                         // The non-null assertion holds because the button is only added when the
                         // value is non-empty.
                         try {
-                            c.doAction(activity, arg!!)
+                            contact.doAction(activity, value!!)
                         } catch (e: ActivityNotFoundException) {
                             activity?.toastShort(R.string.contactErrorLaunchExternalAll)
                         }
@@ -113,9 +113,9 @@ class VenueFragment : Fragment() {
         // contact buttons.
         socialButtons.removeAllViews()
         v.contacts.ifPresent { c ->
-            makeHandler(c.email, Contact.EMAIL)
-            makeHandler(c.phone, Contact.PHONE)
-            makeHandler(c.website, Contact.WEBSITE)
+            addContactButton(c.email, Contact.EMAIL)
+            addContactButton(c.phone, Contact.PHONE)
+            addContactButton(c.website, Contact.WEBSITE)
         }
 
         // A time range is shown only when both start and end dates exist; a missing end falls

@@ -106,10 +106,10 @@ class Notifications(val context: Context) {
         return Math.abs(userId.hashCode()) % 1000 + 1000
     }
 
-    fun showPushPeopleAround(pplAround: PushPeopleAround) {
-        pplAround.people?.apply {
+    fun showPushPeopleAround(peopleAround: PushPeopleAround) {
+        peopleAround.people?.apply {
             val intent = Intent(context, AppBase.flavor.mainActivity)
-                    .putExtra(BaseMainActivity.PEOPLE_AROUND_ID, pplAround)
+                    .putExtra(BaseMainActivity.PEOPLE_AROUND_ID, peopleAround)
                     .putExtra(BaseActivity.EXTRA_NOTIFICATION_TYPE, "peopleAround")
 
             val pending = PendingIntent.getActivity(context, NOTIFID_PEOPLEAROUND, intent, PendingIntent.FLAG_UPDATE_CURRENT)
