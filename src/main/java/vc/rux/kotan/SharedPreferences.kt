@@ -12,7 +12,7 @@ fun <T> Context.loadPref(key: String, default: T) : T {
     return when(default) {
         is Int -> sp.getInt(key, default)
         is Boolean -> sp.getBoolean(key, default)
-        is String -> sp.getString(key, default as String)
+        is String -> sp.getString(key, default)
         is Float -> sp.getFloat(key, default)
         is Long -> sp.getLong(key, default)
         //Turns out that there is no getDouble
@@ -26,7 +26,7 @@ fun <T> Context.savePref(key: String, value: T) {
     when (value) {
         is Int -> editor.putInt(key, value)
         is Boolean -> editor.putBoolean(key, value)
-        is String -> editor.putString(key, value as String)
+        is String -> editor.putString(key, value)
         is Float -> editor.putFloat(key, value)
         is Long -> editor.putLong(key, value)
         //Don't even know how you could even save a double... Guess there is no putDouble

@@ -8,25 +8,19 @@ fun toast(context:Context, text:CharSequence, length:Int) {
     Toast.makeText(context, text, length).show()
 }
 fun toastLong(context: Context, textResourceId: Int) {
-    // A bad resource id makes getString throw before any toast is built.
-    val text = context.getString(textResourceId)
-    val length = Toast.LENGTH_LONG
-    // The toast is shown on this context; calls off the main thread need a Looper.
-    Toast.makeText(context, text, length).show()
+    // A bad resource id makes getString throw before any toast is built. The toast is shown on
+    // this context; calls off the main thread need a Looper.
+    Toast.makeText(context, context.getString(textResourceId), Toast.LENGTH_LONG).show()
 }
 fun toastLong(context: Context, text: CharSequence) {
-    val length = Toast.LENGTH_LONG
-    Toast.makeText(context, text, length).show()
+    Toast.makeText(context, text, Toast.LENGTH_LONG).show()
 }
 
 fun toastShort(context: Context, textResourceId: Int) {
-    val text = context.getString(textResourceId)
-    val length = Toast.LENGTH_SHORT
-    Toast.makeText(context, text, length).show()
+    Toast.makeText(context, context.getString(textResourceId), Toast.LENGTH_SHORT).show()
 }
 fun toastShort(context: Context, text: CharSequence) {
-    val length = Toast.LENGTH_SHORT
-    Toast.makeText(context, text, length).show()
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
 
 //Ext. that not only takes the text, but a the id of the text resource

@@ -22,8 +22,7 @@ class LocationUpdatesReceiver : BroadcastReceiver() {
 
 		fun factory(ctx: Context, requestCode: Int = 1000): PendingIntent {
 			val receiverIntent = Intent(ctx, LocationUpdatesReceiver::class.java)
-			val broadcast = PendingIntent.getBroadcast(ctx, requestCode, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-			return broadcast
+			return PendingIntent.getBroadcast(ctx, requestCode, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 		}
 	}
 

@@ -77,8 +77,7 @@ class API {
             .build().create(ServerInterface::class.java)
 
     fun login(loginData: LoginData): Response<ResponseLogin> {
-        val response = api.login(loginData)
-        return response
+        return api.login(loginData)
     }
 
     fun interests(): Response<ResponseInterests> {
@@ -98,8 +97,7 @@ class API {
     fun nearby(loc: UserLocation): Response<ResponseNearby> {
         // Longitude comes before latitude here and in alldata, but venues and configuration pass
         // latitude first.
-        val response = api.nearby(loc.longitude, loc.latitude, loc.accuracy)
-        return response
+        return api.nearby(loc.longitude, loc.latitude, loc.accuracy)
     }
     fun move(loc: UserLocation?): Response<ResponseOk> {
         // With no location, the zombie call is sent instead of move.
@@ -117,10 +115,7 @@ class API {
     fun loadHistory(withUserId: String, lastUpdate: Date = Date(0)): Response<ResponseMessages> = api.history(withUserId, lastUpdate.time)
     fun profile(userId: String, includeFacebookLikes: Boolean = false): Response<ResponseUser> = api.profile(userId, includeFacebookLikes)
     fun extraUserInfo(userId: String): Response<ResponseExtraUserInfo> = api.extraUserInfo(userId)
-    /**
-     * The community response is cast so that both branches return one type.
-     */
-    fun dialogs(communityId: String? = null): Response<ResponseDialogs> = if (communityId == null) api.dialogs() else api.communityDialogs(communityId) as Response<ResponseDialogs>
+    fun dialogs(communityId: String? = null): Response<ResponseDialogs> = if (communityId == null) api.dialogs() else api.communityDialogs(communityId)
     fun read(userId: String): Response<ResponseOk> = api.read(userId)
     fun greets(): Response<ResponseGreets> = api.greets()
     fun ignore(id: String) = api.ignore(id)

@@ -33,13 +33,11 @@ class GcmBroadcastReceiver : GcmListenerService() {
         when(type) {
             "message" -> {
                 val msg = fromJSON(json, PushNewMessage::class.java)
-                val dispatcher = MessageDispatcher(context)
-                dispatcher.onGcmNewMessage(msg)
+                MessageDispatcher(context).onGcmNewMessage(msg)
             }
             "peopleAround" -> {
                 val people = fromJSON(json, PushPeopleAround::class.java)
-                val dispatcher = MessageDispatcher(context)
-                dispatcher.onPeopleAround(people)
+                MessageDispatcher(context).onPeopleAround(people)
             }
             "notification" -> {
                 val notifications = Notifications(context)

@@ -40,7 +40,6 @@ import com.renrerio.skills.entity.BasicProfile
 import com.renrerio.skills.entity.DbCommunity
 import com.renrerio.skills.entity.DbDialog
 import com.renrerio.skills.entity.DbMessage
-import com.renrerio.skills.entity.ResponseCommunityJoinInfo
 import com.renrerio.skills.entity.ResponseMessage
 import com.renrerio.skills.entity.ResponseMessages
 import com.renrerio.skills.entity.ResponseOk
@@ -72,7 +71,6 @@ import com.renrerio.skills.ui.fragment.VenueFragment
 import com.renrerio.skills.ui.notifications.Notifications
 import com.squareup.picasso.Picasso
 
-import java.io.Serializable
 import java.net.SocketTimeoutException
 import java.util.Date
 
@@ -113,7 +111,7 @@ class ChatActivity : BaseActivity() {
          */
         fun factory(activity: Activity, person: BasicProfile, communityId: String? = null) =
                 Intent(activity, ChatActivity::class.java)
-                        .putExtra(ChatActivity.EXTRA_PERSON, person as Serializable?)
+                        .putExtra(ChatActivity.EXTRA_PERSON, person)
                         .putExtra(ChatActivity.EXTRA_COMMUNITY_ID, communityId)
 
     }
@@ -470,7 +468,7 @@ class ChatActivity : BaseActivity() {
             // for user
             if (person?.role == null || person!!.role!!.isEmpty()) {
                 startActivityCompat(
-                        Intent(this, ProfileActivity::class.java).putExtra(ProfileActivity.EXTRA_PERSON, person as Serializable?))
+                        Intent(this, ProfileActivity::class.java).putExtra(ProfileActivity.EXTRA_PERSON, person))
             }
         }
 
@@ -780,12 +778,10 @@ class ChatActivity : BaseActivity() {
                         if (it.isFaulted) {
                             handleError(it.error)
                         } else {
-                            val resp = it.result as ResponseCommunityJoinInfo
-                            val htmlString = resp.htmlData
                             startActivity(
                                     Intent(this, JoinCommunityDialogActivity::class.java)
-                                            .putExtra(JoinCommunityDialogActivity.KEY_COMMUNITY, community as Serializable?)
-                                            .putExtra(JoinCommunityDialogActivity.KEY_HTML, htmlString)
+                                            .putExtra(JoinCommunityDialogActivity.KEY_COMMUNITY, community)
+                                            .putExtra(JoinCommunityDialogActivity.KEY_HTML, it.result.htmlData)
                                             .putExtra(JoinCommunityDialogActivity.KEY_BUTTON_NAME, "Ok")
                             )
                         }
@@ -905,8 +901,7 @@ class ChatActivity : BaseActivity() {
     private fun bindPersonToUI() {
         blockUserInput(false)
 
-        val p = Picasso.with(this)
-        p.loadUserpicInto(person!!.userpic, actionbarViewUserpic)
+        Picasso.with(this).loadUserpicInto(person!!.userpic, actionbarViewUserpic)
 
         actionbarViewName.setText(person!!.displayName)
         chatAdapter.commonExcuseIds = sharedExcuseIds()

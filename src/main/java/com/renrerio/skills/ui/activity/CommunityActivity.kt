@@ -23,7 +23,6 @@ import com.renrerio.skills.ui.fragment.DialogsFragment
 import com.renrerio.skills.ui.fragment.MainFragment
 import com.renrerio.skills.ui.fragment.NearbyPeopleFragment
 
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 import vc.rux.kotan.LazyView
@@ -66,7 +65,7 @@ class CommunityActivity : BaseActivity() {
                     val fragment = adapter.lookupItem(newIndex)?.get()
                     if (fragment is BaseFragment.ScrollableToTop)
                         // The short delay lets the tab click finish before the scroll starts.
-                        tabs.postDelayed(100){(fragment as BaseFragment.ScrollableToTop).scrollToTop()}
+                        tabs.postDelayed(100){fragment.scrollToTop()}
                 }
             }
 
@@ -201,7 +200,7 @@ class CommunityActivity : BaseActivity() {
 
         fun intent(context: Context, community: DbCommunity): Intent {
             return Intent(context, CommunityActivity::class.java).
-                    putExtra(CommunityActivity.KEY_COMMUNITY, community as Serializable)
+                    putExtra(CommunityActivity.KEY_COMMUNITY, community)
         }
 
     }

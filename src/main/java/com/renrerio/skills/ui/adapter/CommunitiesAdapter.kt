@@ -119,7 +119,7 @@ class CommunitiesAdapter(private val ctx: Context) : RecyclerView.Adapter<Commun
         class Header(view: View) : CommunitiesViewHolder(view) {
             val category = view.findViewById(R.id.communitiesSectionCategory) as TextView
             val topic = view.findViewById(R.id.communitiesSectionTopic) as TextView
-            val line = view.findViewById(R.id.communitiesSectionHeaderLine) as View
+            val line = view.findViewById<View>(R.id.communitiesSectionHeaderLine)
 
             override fun bindItem(item: Item) {
                 val headerData = (item as Item.Header).headerData

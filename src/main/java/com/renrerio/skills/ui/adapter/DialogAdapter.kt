@@ -79,12 +79,12 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
      * Starts as the same object as fullList, so additions show at once until a search result
      * replaces it.
      */
-    var visibleList = fullList as List<DbDialog>
+    var visibleList: List<DbDialog> = fullList
 
     class DialogItemViewHolder(view: View, val onItemClick: (Int) -> Unit): RecyclerView.ViewHolder(view), View.OnClickListener {
-        val name = view.findViewById<TextView>(R.id.dialogRowName) as TextView
-        val lastMessage = view.findViewById<TextView>(R.id.dialogRowLastMessage) as TextView
-        val dialogPicture = view.findViewById<ImageView>(R.id.dialogRowUserpic) as ImageView
+        val name = view.findViewById<TextView>(R.id.dialogRowName)
+        val lastMessage = view.findViewById<TextView>(R.id.dialogRowLastMessage)
+        val dialogPicture = view.findViewById<ImageView>(R.id.dialogRowUserpic)
 
         init {
             view.setOnClickListener(this)
@@ -122,8 +122,7 @@ class DialogAdapter(val ctx: Context): RecyclerView.Adapter<DialogAdapter.Dialog
     override fun getItemCount(): Int = visibleList.size
 
     override fun getItemId(position: Int): Long {
-        // Stable ids are on, so every listed dialog needs a non-null _id or this throws.
-        return visibleList[position]._id!!.toLong()
+        return visibleList[position]._id.toLong()
     }
 
     override fun getFilter(): Filter = filter

@@ -29,8 +29,6 @@ import com.renrerio.skills.ui.adapter.DialogAdapter
 import com.renrerio.skills.ui.component.NoDataStub
 import com.renrerio.skills.ui.component.configure
 
-import java.io.Serializable
-
 import kotlin.properties.Delegates
 
 import vc.rux.kotan.LazyView
@@ -113,8 +111,7 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
             it.unreadCount = 0
             StorageManager.resetDialogUnreadCount(it)
             startActivityCompat(Intent(getActivity(), ChatActivity::class.java)
-                    .putExtra(ChatActivity.EXTRA_PERSON, it.user?.toBasicProfile()
-                            as Serializable?)
+                    .putExtra(ChatActivity.EXTRA_PERSON, it.user?.toBasicProfile())
                     .putExtra(ChatActivity.EXTRA_COMMUNITY_ID, communityId)
             )
             // The search collapses after a delay rather than immediately, so the reset happens

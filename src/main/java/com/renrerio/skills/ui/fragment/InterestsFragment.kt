@@ -184,10 +184,9 @@ class InterestsFragment public constructor() : BaseFragment() {
       else                           R.string.interestsFragmentInstructionNothingSelected
     // The instruction is set even when there is no catalogue, and it shows the minimum and maximum
     // limits.
-    val str = activity?.getString (txtId,
+    instruction.text = activity?.getString (txtId,
       DynamicConfiguration.minExcuses,
       DynamicConfiguration.maxExcuses)
-    instruction.text = str
     if (!InterestsStorage.haveData) return
 
     // Every stored interest is drawn in sorted order and marked when its id is in the selection.

@@ -46,7 +46,7 @@ class JoinCommunityDialogActivity : BaseActivity() {
         setResult(RESULT_CANCELED, intent)
 
         findViewById<Button>(R.id.joinCommunityDialogFragmentAccept).apply {
-            (this as Button).text = intent.getStringExtra(KEY_BUTTON_NAME) ?: "Join Community"
+            text = intent.getStringExtra(KEY_BUTTON_NAME) ?: "Join Community"
             onClick {
                 // The same intent is returned, so the caller can read the community back from its
                 // extras.

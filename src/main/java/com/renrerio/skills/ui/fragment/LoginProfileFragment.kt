@@ -49,7 +49,7 @@ class LoginProfileFragment : BaseFragment() {
         const val KEY_PROFILE = "profile"
 
         fun newInstance(profile: BasicProfile): LoginProfileFragment {
-            var fragment = LoginProfileFragment()
+            val fragment = LoginProfileFragment()
             fragment.arguments = Bundle()
             fragment.arguments.putSerializable(KEY_PROFILE, profile)
             return fragment
@@ -145,8 +145,7 @@ class LoginProfileFragment : BaseFragment() {
     }
 
     fun bindProfileToUI() {
-        val actionBarTitle = "Review your profile"
-        activity?.getActionBar()?.setTitle(actionBarTitle)
+        activity?.getActionBar()?.setTitle("Review your profile")
         // The same placeholder is shown while loading and when the image fails to load, so the
         // userpic view is never left empty.
         Picasso.with(activity)

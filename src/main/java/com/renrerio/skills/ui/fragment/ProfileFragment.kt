@@ -183,7 +183,7 @@ class ProfileFragment : BaseFragment() {
                     // none, rather than showing the empty-text fallback.
                     if (isMe) {
                         val isVisible = !r.likes.isNullOrEmpty()
-                        (view.findViewById(R.id.profileFragmentCommonFacebookLikesContainer) as View).setVisibility(isVisible)
+                        view.findViewById<View>(R.id.profileFragmentCommonFacebookLikesContainer).setVisibility(isVisible)
                         facebookLikesDisclaimer.setVisibility(isVisible)
                     }
 
@@ -235,7 +235,7 @@ class ProfileFragment : BaseFragment() {
 
     fun bindProfileToUI() {
         val name = buildString {
-            append(person.displayName.toString())
+            append(person.displayName)
             if (isMe) {
                 append(" (You)")
             }
@@ -257,7 +257,7 @@ class ProfileFragment : BaseFragment() {
         interestsAll.removeAllViews()
         // A null interest list on the viewer's own profile counts as no interests, so nothing is
         // treated as common.
-        val myInterests = (MyProfile.data as BasicProfile).interests ?: listOf()
+        val myInterests = MyProfile.data.interests ?: listOf()
         // Interests the viewer shares go to the common block only while isFilterInterests is true
         // and the profile is another person's; otherwise every interest lands in the all block.
         for (interest in InterestsStorage[person.interests]) {
@@ -272,7 +272,7 @@ class ProfileFragment : BaseFragment() {
         // On one's own profile every interest matches itself, so the common block would duplicate
         // the full list; it is hidden instead.
         if (isMe) {
-            val commonInterestsBlock = view.findViewById(R.id.profileFragmentCommonInterestsBlock) as View
+            val commonInterestsBlock = view.findViewById<View>(R.id.profileFragmentCommonInterestsBlock)
             commonInterestsBlock.setVisibility(false)
             (view.findViewById(R.id.profileFragmentInterestsAllTitle) as TextView).text = "My Excuses"
         }
@@ -289,7 +289,7 @@ class ProfileFragment : BaseFragment() {
             })
         }
 
-        val allInterestBlock = view.findViewById(R.id.profileFragmentAllInterestsBlock) as View
+        val allInterestBlock = view.findViewById<View>(R.id.profileFragmentAllInterestsBlock)
         // Hidden when every interest went to the common block.
         allInterestBlock.setVisibility(interestsAll.childCount != 0)
 

@@ -45,7 +45,7 @@ class ProfileIntroEditorDialogFragment : DialogFragment() {
 
         text.setText(sourceText)
 
-        (view.findViewById(R.id.profileIntroEditorFragmentSaveButton) as View).onClick {
+        view.findViewById<View>(R.id.profileIntroEditorFragmentSaveButton).onClick {
             save()
         }
     }

@@ -76,7 +76,7 @@ class VenueFragment : Fragment() {
             // with the encoded venue name.
             safeIntentLaunch(Intent(Intent.ACTION_VIEW).setData(Uri.parse("geo:$loc?q=$loc(${Uri.encode(v.name)})")))
         }
-        (view.findViewById(R.id.venueFragmentSendToChat) as View)
+        view.findViewById<View>(R.id.venueFragmentSendToChat)
                 .setVisibility(canSend)
                 .onClick {
                     SEND_MESSAGE_VENUE.sendBroadcast(activity,
