@@ -3,6 +3,7 @@ package com.renrerio.skills.entity
 import android.content.ContentValues
 import android.database.Cursor
 import android.provider.BaseColumns
+import com.meldevel.common.MessageTypes
 import com.renrerio.skills.storage.MyProfile
 import java.io.Serializable
 import java.util.Date
@@ -19,7 +20,7 @@ class DbMessage(
     val outgoing: Boolean,
     val timestamp: Date,
     val text: String = "",
-    val type: Int = 1,
+    val type: Int = MessageTypes.TEXT,
     val status: Short = 0,
     val venueId: String? = null,
     val communityId: String? = null,

@@ -1,5 +1,7 @@
 package com.renrerio.skills.entity
 
+import com.meldevel.common.MessageTypes
+
 /**
  * Message sending request
  *
@@ -8,22 +10,22 @@ package com.renrerio.skills.entity
 data class RequestMessage(
     val recipientId: String? = null,
     val text: String? = null,
-    var type: Int? = 1,
+    var type: Int? = MessageTypes.TEXT,
     val venueId: String? = null,
     val communityId: String? = null
 ) {
     /**
-     * Runs after the constructor defaults, so an explicit null type becomes 1, and a non-blank
-     * venueId then overrides any type with 2.
+     * Runs after the constructor defaults, so an explicit null type becomes TEXT, and a non-blank
+     * venueId then overrides any type with VENUE.
      */
     init {
         // Just in case, if type was not set by developer
         if (type == null) {
-            type = 1
+            type = MessageTypes.TEXT
         }
         // If venue id was provided, this is a venue dialog
         if (!venueId.isNullOrBlank()) {
-            type = 2
+            type = MessageTypes.VENUE
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.renrerio.skills.entity
 
+import com.meldevel.common.MessageTypes
 import java.io.Serializable
 import java.util.Date
 
@@ -10,7 +11,7 @@ data class UserMessage(
 		var userId2: String?,
 		var timestamp: Date,
 		var venueId: String? = null,
-		var type: Int = 1,
+		var type: Int = MessageTypes.TEXT,
 		var text: String? = "",
 		var communityId: String? = null,
 		var communityStatus: String? = null

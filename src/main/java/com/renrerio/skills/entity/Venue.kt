@@ -51,13 +51,13 @@ data class Venue(
         // Calendar.DAY_OF_WEEK starts the week on Sunday
         val today: TimeSpan?
             get() = when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
-                1 -> sun
-                2 -> mon
-                3 -> tue
-                4 -> wed
-                5 -> thu
-                6 -> fri
-                7 -> sat
+                Calendar.SUNDAY -> sun
+                Calendar.MONDAY -> mon
+                Calendar.TUESDAY -> tue
+                Calendar.WEDNESDAY -> wed
+                Calendar.THURSDAY -> thu
+                Calendar.FRIDAY -> fri
+                Calendar.SATURDAY -> sat
                 else -> null
             }
 

@@ -9,7 +9,7 @@ import com.renrerio.skills.AppBase
 fun LocationManager.isLocationServicesEnabled(): Boolean {
 	val oldApiResult = isProviderEnabled(LocationManager.GPS_PROVIDER) || isProviderEnabled(
 			LocationManager.NETWORK_PROVIDER)
-	if (Build.VERSION.SDK_INT >= 19) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		try {
 			val locationMode = Settings.Secure.getInt(
 					AppBase.instance.contentResolver, Settings.Secure.LOCATION_MODE)

@@ -62,7 +62,7 @@ class UserLocationServiceScheduler : Service(), GoogleApiClient.ConnectionCallba
 		val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 		val intent = Intent(this@UserLocationServiceScheduler, TimedLocationUpdater::class.java)
 		val pendingIntent = PendingIntent.getBroadcast(this@UserLocationServiceScheduler, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000, 30 * 60 * 1000, pendingIntent)
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000, AlarmManager.INTERVAL_HALF_HOUR, pendingIntent)
 	}
 
 	override fun onCreate() {

@@ -31,7 +31,7 @@ class GcmBroadcastReceiver : GcmListenerService() {
         val context = applicationContext
 
         when(type) {
-            "message" -> {
+            PushNewMessage.type -> {
                 val msg = fromJSON(json, PushNewMessage::class.java)
                 MessageDispatcher(context).onGcmNewMessage(msg)
             }
@@ -55,7 +55,7 @@ class GcmBroadcastReceiver : GcmListenerService() {
         data?.apply {
             // The message is handled on the main looper, so processMessage and the dispatchers it
             // creates run on the UI thread, not the service's worker thread.
-            Handler(Looper.getMainLooper()).post { processMessage(getString("type"), getString("json"), this@apply) }
+            Handler(Looper.getMainLooper()).post { processMessage(getString(PushBase.FIELD_TYPE), getString(PushBase.FIELD_JSON), this@apply) }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.renrerio.skills.storage
 
+import android.content.Context
 import android.content.SharedPreferences
 import com.renrerio.skills.AppBase
 import kotlin.LazyThreadSafetyMode
@@ -12,7 +13,7 @@ enum class NotifTimeout(val timeout: Long) {
     PEOPLE_AROUND(1800 * 1000L);
 
     companion object {
-        protected val prefs by lazy(LazyThreadSafetyMode.NONE) { AppBase.instance.getSharedPreferences("notifTimeouts", 0) }
+        protected val prefs by lazy(LazyThreadSafetyMode.NONE) { AppBase.instance.getSharedPreferences("notifTimeouts", Context.MODE_PRIVATE) }
     }
 
     /**

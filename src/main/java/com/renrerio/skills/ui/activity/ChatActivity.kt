@@ -71,6 +71,7 @@ import com.renrerio.skills.ui.fragment.VenueFragment
 import com.renrerio.skills.ui.notifications.Notifications
 import com.squareup.picasso.Picasso
 
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.util.Date
 
@@ -673,7 +674,7 @@ class ChatActivity : BaseActivity() {
                     // timeout is not an error
                     if (it.cause !is SocketTimeoutException) {
                         // HTTP 304 isn't an error
-                        if (it !is RetrofitError || it.response?.status != 304) {
+                        if (it !is RetrofitError || it.response?.status != HttpURLConnection.HTTP_NOT_MODIFIED) {
                             handleError(it)
                             return@onError
                         }

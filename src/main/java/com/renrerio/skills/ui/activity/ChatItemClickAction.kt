@@ -1,5 +1,6 @@
 package com.renrerio.skills.ui.activity
 
+import com.meldevel.common.CommunityStatus
 import com.renrerio.skills.misc.AnalyticsTracker
 import com.renrerio.skills.network.NetworkFacade
 import com.renrerio.skills.ui.adapter.ChatAdapter
@@ -17,7 +18,7 @@ class ChatItemClickAction(private val activity: ChatActivity) : (ChatAdapter.Abs
             val communityStatus = it.dbMessage.extra?.communityStatus
             // Only a "joined" status with a known community opens anything; other statuses are
             // ignored.
-            if (communityStatus == "joined" && it.dbMessage.communityId != null) {
+            if (communityStatus == CommunityStatus.JOINED.id && it.dbMessage.communityId != null) {
                 // A fetch error is dropped silently; the activity only switches when a community
                 // arrives.
                 NetworkFacade.community(it.dbMessage.communityId, false) { err, community ->

@@ -15,6 +15,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import bolts.Task
 import com.meldevel.base.R
+import com.meldevel.common.CommunityStatus
+import com.meldevel.common.MessageTypes
 import com.renrerio.skills.entity.DbCommunity
 import com.renrerio.skills.entity.DbMessage
 import com.renrerio.skills.entity.Venue
@@ -203,13 +205,12 @@ class ChatAdapter(val activity: GooglePlayActivity)
 
     private fun chatRowFactory(msg: DbMessage): AbstractItem {
         val community = communityList[msg.communityId]?.name
-        // Type 1 is text, 2 is venue, 3 is a community status change, and any other value falls
-        // back to a text row. Venue rows start with no venue or distance; the view holder fetches
-        // them when binding.
+        // Any other type falls back to a text row. Venue rows start with no venue or distance; the
+        // view holder fetches them when binding.
         return when (msg.type) {
-            1 -> ChatMessageItem(msg, community)
-            2 -> VenueMessageItem(msg, community, null, null)
-            3 -> CommunityStatusMessageItem(msg, community)
+            MessageTypes.TEXT -> ChatMessageItem(msg, community)
+            MessageTypes.VENUE -> VenueMessageItem(msg, community, null, null)
+            MessageTypes.COMMUNITY_STATUS -> CommunityStatusMessageItem(msg, community)
             else -> ChatMessageItem(msg, community)
         }
     }
@@ -417,7 +418,7 @@ class ChatAdapter(val activity: GooglePlayActivity)
             with(item.dbMessage.extra) {
                 // The action and separator line appear only when extra exists and its
                 // communityStatus is exactly "joined".
-                val actionVisible = this?.communityStatus == "joined"
+                val actionVisible = this?.communityStatus == CommunityStatus.JOINED.id
                 line.setVisible(actionVisible)
                 action.setVisible(actionVisible)
             }

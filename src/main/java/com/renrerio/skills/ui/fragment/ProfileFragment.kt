@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v4.widget.SwipeRefreshLayout
+import android.text.format.DateUtils
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -324,7 +325,7 @@ class ProfileFragment : BaseFragment() {
 
     fun formatLastActivity(time: Long?): String? {
         // Milliseconds to whole minutes, truncated: 899999 ms gives 14, which is "just now".
-        val minutes = time?.let { (it / 60000).toInt() }
+        val minutes = time?.let { (it / DateUtils.MINUTE_IN_MILLIS).toInt() }
         // Ranges overlap at their ends; when takes the first match, so 15 minutes reads "just
         // now", 30 reads "~15mins", 60 reads "~30mins". A negative value (a time ahead of now)
         // falls to "over a month ago".
