@@ -17,11 +17,6 @@ object Screen {
     val isAppShown: Boolean
         get() = name != null || profileId != null || chatWith.isNotEmpty()
 
-    @JvmName("setScreenName")
-    fun setName(name: String) {
-        this.name = name
-    }
-
     fun setProfile(userId: String) {
         name = "profile"
         profileId = userId

@@ -1,5 +1,3 @@
 package com.renrerio.skills.storage
 
 val profileDAO: ProfileDAOImpl by lazy { ProfileDAOImpl() }
-
-val communityDAO: CommunityDAOImpl get() = CommunityDAO

@@ -114,7 +114,7 @@ class CommunityActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        Screen.setName("community")
+        Screen.name = "community"
         AnalyticsTracker.reportCommunityView(community.communityId!!)
         title = community.name
     }

@@ -55,11 +55,9 @@ class DialogsFragment : BaseFragment(), BaseFragment.ScrollableToTop {
     val noData by LazyView<NoDataStub>(R.id.dialogFragmentNoDialogs)
     var adapter by Delegates.notNull<DialogAdapter>()
     /**
-     * Reads the key from NearbyPeopleFragment, not this class's ARG_COMMUNITY_ID, so the lookup
-     * depends on both constants holding the same string. A missing argument gives null, which
-     * selects the global facade.
+     * A missing argument gives null, which selects the global facade.
      */
-    val communityId by lazy { getArguments().get(NearbyPeopleFragment.ARG_COMMUNITY_ID) as String? }
+    val communityId by lazy { getArguments().get(ARG_COMMUNITY_ID) as String? }
     val newMessagesHandler by lazy {
         NEW_MESSAGE.broadcastReceiver(getActivity()!!, { adapter.newMessage(it) })
     }

@@ -35,7 +35,7 @@ class FriendshipConfirmationFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // The screen name set here is cleared by Screen.leftScreen() in onStop.
-        Screen.setName("friendshipConfirmation")
+        Screen.name = "friendshipConfirmation"
         AnalyticsTracker.reportScreenView("friendshipConfirmation")
         // Hiding the action bar here is paired with showing it again in onStop, so the bar stays
         // hidden only while this screen is visible.

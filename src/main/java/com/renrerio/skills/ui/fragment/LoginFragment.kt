@@ -163,7 +163,7 @@ class LoginFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        Screen.setName("login")
+        Screen.name = "login"
         AnalyticsTracker.reportScreenView("Login")
         activity?.actionBar?.hide()
     }

@@ -71,7 +71,7 @@ class MainFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        Screen.setName(AppBase.flavor.mainScreenName)
+        Screen.name = AppBase.flavor.mainScreenName
         activity?.actionBar?.setTitle(R.string.appTitleMainActivity)
         setUnreadCount(UnreadStorage.count)
         dialogsCountReceiver.register(activity!!)

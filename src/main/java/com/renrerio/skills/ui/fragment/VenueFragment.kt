@@ -235,11 +235,10 @@ class VenueFragment : Fragment() {
          */
         val dateWithoutYearFormatter=SimpleDateFormat("dd MMM")
         val venueTimeFormat=DateFormat.getTimeInstance(DateFormat.SHORT)
-        val timeFormat=venueTimeFormat
 
         /**
          * Formats as day, short month and short time, with no year, such as "05 Mar 18:30".
          */
-        fun eventDateFormat(date:Date)=dateWithoutYearFormatter.format(date)+" "+timeFormat.format(date)
+        fun eventDateFormat(date:Date)=dateWithoutYearFormatter.format(date)+" "+venueTimeFormat.format(date)
     }
 }
