@@ -134,9 +134,9 @@ class VenueFragment : Fragment() {
                     // Compares the current hour and minute against today's span: 08:59 against a
                     // 09:00 opening shows "Opens at", 09:00 up to the closing minute shows "Open
                     // until", and later shows "Closed".
-                    if (h < hrs.fromHours || (h == hrs.fromHours && m < hrs.fromMinutes)) "${"Opens at"} ${venueTimeFormat.format(hrs.todayFrom)}"
+                    if (h < hrs.fromHours || (h == hrs.fromHours && m < hrs.fromMinutes)) "Opens at ${venueTimeFormat.format(hrs.todayFrom)}"
                     else if (h > hrs.toHours || (h == hrs.toHours && m > hrs.toMinutes)) "Closed"
-                    else "${"Open until"} ${venueTimeFormat.format(hrs.todayTo)}"
+                    else "Open until ${venueTimeFormat.format(hrs.todayTo)}"
                 }
                 else throw IllegalArgumentException("Not valid timespan")
             } catch (e: Exception) {
